@@ -1,0 +1,14 @@
+package de.pelrivo.chromecast;
+
+public class KonsoleCast {
+
+    private static boolean castFeatureEnabled = false;
+
+    public static void enableCastFeature(boolean enable) {
+        castFeatureEnabled = enable;
+    }
+
+    public static boolean isCastFeatureEnabled() {
+        return castFeatureEnabled;
+    }
+}

@@ -1,0 +1,6 @@
+package de.pelrivo.kultur.utils;
+
+import de.pelrivo.webapp.library.utils.UIHelper;
+
+public class OrientationHelper extends UIHelper {
+}
