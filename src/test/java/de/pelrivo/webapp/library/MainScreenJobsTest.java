@@ -210,19 +210,20 @@ public class MainScreenJobsTest {
     public void downloadProgressThenCompleteOrFailedReachTheNamedCallback() throws Exception {
         WebView webView = showWebApp();
         List<String> scripts = new ArrayList<>();
-        long failed = download("audio/mpeg", DownloadManager.STATUS_FAILED, 0, 100);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        // One whose size is not known yet fails, one of 100 bytes completes; the task polls every 3 s.
+        long failed = download("audio/mpeg", DownloadManager.STATUS_RUNNING, 25, -1);
         new DownloadProgressTask(app, String.valueOf(failed), "onDl").execute(failed);
         waitFor(1000, () -> scriptsRun(webView, scripts) >= 1);
-        assertEquals(List.of("onDl(\"" + failed + "\", \"failed\");"), scripts);
-
+        shadowOf(downloads.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(4000, () -> scriptsRun(webView, scripts) >= 2);
         long running = download("audio/mpeg", DownloadManager.STATUS_RUNNING, 25, 100);
         new DownloadProgressTask(app, String.valueOf(running), "onDl").execute(running);
-        waitFor(1000, () -> scriptsRun(webView, scripts) >= 2);
-        shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(running))
-                .setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(4000, () -> scriptsRun(webView, scripts) >= 3);
-        assertEquals(List.of("onDl(\"" + failed + "\", \"failed\");", "onDl(\"" + running + "\", \"progress\", 25);", "onDl(\"" + running + "\", \"complete\");"),
-                scripts);
+        waitFor(1000, () -> scriptsRun(webView, scripts) >= 3);
+        shadowOf(downloads.getRequest(running)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(4000, () -> scriptsRun(webView, scripts) >= 4);
+        assertEquals(List.of("onDl(\"" + failed + "\", \"progress\", 0);", "onDl(\"" + failed + "\", \"failed\");",
+                "onDl(\"" + running + "\", \"progress\", 25);", "onDl(\"" + running + "\", \"complete\");"), scripts);
     }
 
     /** Adds the WebView's last script to the list when it is a new one; the polls run seconds apart. */
@@ -235,7 +236,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void timerRulesAndTheDispatcherOnlyWhileTheWebAppIsShown() {
+    public void timerRulesAndTheDispatcherOnlyWhileTheWebAppIsShown() throws Exception {
         TimerManager timer = TimerManager.getInstance();
         assertFalse(timer.isTimerSet(app));
         assertFalse(timer.isPlayerTimerActive(app));
@@ -255,6 +256,15 @@ public class MainScreenJobsTest {
         assertFalse(timer.isTimerSet(app));
         assertFalse(timer.isPlayerTimerActive(app));
         assertEquals("NO_TIMER", SettingsHelper.getString(app, TimerManager.SLEEP_TIMER_STATE, null));
+
+        // Elapsing with no player bound and no web app shown: the player service gets the pause broadcast.
+        timer.setPlayerTimer(app, 1);
+        waitFor(3000, () -> !timer.isTimerSet(app));
+        assertFalse(timer.isTimerSet(app));
+        Intent tmpPause = shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+                .filter(i -> "com.pelrivo.mediaplayer.state.pause".equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull(tmpPause);
+        assertEquals(app.getPackageName(), tmpPause.getPackage());
 
         assertNull(JavaScriptDispatcher.getInstance());
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -65,7 +65,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                 if (bytesCol >= 0 && totalCol >= 0) {
                     long bytes = cursor.getLong(bytesCol);
                     long total = cursor.getLong(totalCol);
-                    currStatus = (int)((bytes * 100) / total);
+                    // the total is -1 until the download knows its size
+                    currStatus = total > 0 ? (int)((bytes * 100) / total) : 0;
                 }
                 cursor.close();
                 publishProgress(currStatus);
