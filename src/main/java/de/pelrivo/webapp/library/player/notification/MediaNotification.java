@@ -595,7 +595,7 @@ public class MediaNotification {
                     // the bitmap arrives.
                     updateMetadata = StringUtils.isEmpty(meta.metaCover);
                 } else {
-                    setLargeIconURL(largeIconURL);
+                    setLargeIconURL(meta.metaCover);
                     if (StringUtils.isNotEmpty(largeIconURL)) {
                         updateMetadata = false;
                     }

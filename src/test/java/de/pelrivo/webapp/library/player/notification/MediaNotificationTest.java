@@ -1,0 +1,152 @@
+package de.pelrivo.webapp.library.player.notification;
+
+import static de.pelrivo.webapp.library.player.PlayerTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.cloudant.sync.documentstore.DocumentBodyFactory;
+import com.cloudant.sync.documentstore.DocumentRevision;
+import com.cloudant.sync.documentstore.DocumentStore;
+import com.cloudant.sync.documentstore.UnsavedStreamAttachment;
+import com.squareup.picasso.PicassoProvider;
+
+import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.player.PlayerTestSupport;
+import de.pelrivo.webapp.library.utils.Constants;
+import de.pelrivo.webapp.library.utils.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaNotificationTest {
+
+    private PlayerTestSupport support;
+    private final MockWebServer server = new MockWebServer();
+    private NotificationManager notificationManager;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new PlayerTestSupport();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return "/cover.png".equals(request.getPath())
+                        ? new MockResponse().setBody(new Buffer().write(png(7, 4)))
+                        : PlayerTestSupport.wav(30, true);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        // As Android does before the app starts: Picasso.get() takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, support.app.getPackageName() + ".com.squareup.picasso");
+        notificationManager = (NotificationManager) support.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Player.getInstance().bindService(support.app);
+        assertTrue(idleUntil(Player.getInstance()::isServiceBound));
+        Player.getInstance().setup(support.app, null, null, C.CONTENT_TYPE_OTHER);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.tearDown();
+        server.shutdown();
+    }
+
+    @Test
+    public void audioStreamPostsTheNotificationWhoseButtonsControlPlayback() throws Exception {
+        DocumentRevision tmpImageDoc = new DocumentRevision("img_cover");
+        tmpImageDoc.setBody(DocumentBodyFactory.create(Collections.singletonMap("type", "image")));
+        tmpImageDoc.getAttachments().put("cover.png",
+                new UnsavedStreamAttachment(new ByteArrayInputStream(png(5, 3)), "image/png"));
+        DocumentStore.getInstance(new File(Utils.getCloudantStoreFile(support.app), Constants.IMAGES_STORE_NAME))
+                .database().create(tmpImageDoc);
+        final ExoPlayer tmpPlayer = support.service.getPlayer();
+
+        play("/live.wav", new Player.MetaData("Abendkonzert", "Kulturradio", "img_cover", null, false, null));
+        assertTrue(idleUntil(tmpPlayer::isPlaying));
+        assertTrue(idleUntil(() -> actionTitles().contains("Pause")));
+        Notification tmpNotification = shadowOf(notificationManager).getNotification(1);
+        assertEquals("Abendkonzert", tmpNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Kulturradio", tmpNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(List.of("rewind", "Pause", "forward"), actionTitles());
+        assertEquals(5, largeIcon().getWidth());
+        assertTrue(PlayerTestSupport.sentMediaHits().contains("audio.play audio::abend"));
+
+        // The Pause button: MediaButtonReceiver starts the service with the media-button intent.
+        tmpNotification.actions[1].actionIntent.send();
+        PlayerTestSupport.idle(2);
+        Intent tmpStarted = shadowOf(support.app).getNextStartedService();
+        while (tmpStarted != null && !Intent.ACTION_MEDIA_BUTTON.equals(tmpStarted.getAction())) {
+            tmpStarted = shadowOf(support.app).getNextStartedService();
+        }
+        support.service.onStartCommand(tmpStarted, 0, 1);
+        assertTrue(idleUntil(() -> !tmpPlayer.isPlaying() && actionTitles().contains("Play")));
+        assertTrue(PlayerTestSupport.sentMediaHits().contains("audio.stop audio::abend"));
+
+        play("/next.wav", new Player.MetaData("Nachtmusik", null, server.url("/cover.png").toString(),
+                null, false, null));
+        assertTrue(idleUntil(() -> largeIcon().getWidth() == 7));
+
+        Player.getInstance().reset();
+        assertEquals(0, shadowOf(notificationManager).size());
+    }
+
+    private void play(String path, Player.MetaData metaData) {
+        Player.TrackingData tmpTracking = new Player.TrackingData();
+        tmpTracking.setAtinternetTitle("audio::abend");
+        Player.getInstance().playStream(new Player.PlayerPlayData(support.app, server.url(path).toString(), null,
+                null, false, metaData, tmpTracking, null, 0, 0, 1f, 0, null, true));
+    }
+
+    private List<String> actionTitles() {
+        List<String> tmpTitles = new ArrayList<>();
+        Notification tmpNotification = shadowOf(notificationManager).getNotification(1);
+        if (tmpNotification != null && tmpNotification.actions != null) {
+            for (Notification.Action tmpAction : tmpNotification.actions) {
+                tmpTitles.add(tmpAction.title.toString());
+            }
+        }
+        return tmpTitles;
+    }
+
+    private Bitmap largeIcon() {
+        Notification tmpNotification = shadowOf(notificationManager).getNotification(1);
+        return ((BitmapDrawable) tmpNotification.getLargeIcon().loadDrawable(support.app)).getBitmap();
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, tmpOut);
+        return tmpOut.toByteArray();
+    }
+}
