@@ -2,7 +2,8 @@ package de.pelrivo.webapp.library.player.notification;
 
 import static de.pelrivo.webapp.library.player.PlayerTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
+import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -119,6 +121,63 @@ public class MediaNotificationTest {
 
         Player.getInstance().reset();
         assertEquals(0, shadowOf(notificationManager).size());
+    }
+
+    @Test
+    public void actionsFollowLiveSeekableAndPlaylistWithTheAppsPauseStopIcon() {
+        MediaNotification tmpNotification = MediaNotification.getInstance();
+        String tmpPlay = button("Play", KeyEvent.KEYCODE_MEDIA_PLAY);
+        String tmpRewind = button("rewind", KeyEvent.KEYCODE_MEDIA_REWIND);
+        String tmpForward = button("forward", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        // RBBKulturAppConfig: live streams get pause, shown with the stop icon and title.
+        String tmpPauseAsStop = button("Stop", KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(List.of(tmpPauseAsStop), describe(tmpNotification.getCurrentPlayerActions(true, false, true)));
+        assertEquals(List.of(tmpPauseAsStop), describe(tmpNotification.getCurrentPlayerActions(true, true, true)));
+        assertEquals(List.of(tmpPlay), describe(tmpNotification.getCurrentPlayerActions(false, false, true)));
+        assertEquals(List.of(tmpRewind, button("Pause", KeyEvent.KEYCODE_MEDIA_PAUSE), tmpForward),
+                describe(tmpNotification.getCurrentPlayerActions(true, true, false)));
+        assertEquals(List.of(button("Stop", KeyEvent.KEYCODE_MEDIA_STOP)),
+                describe(tmpNotification.getCurrentPlayerActions(true, false, false)));
+
+        play("/list.wav", new Player.MetaData("Folge 1", null, null, null, true, null));
+        assertEquals(List.of(tmpRewind, button("Prev", KeyEvent.KEYCODE_MEDIA_PREVIOUS), tmpPlay,
+                        button("Next", KeyEvent.KEYCODE_MEDIA_NEXT), tmpForward),
+                describe(tmpNotification.getCurrentPlayerActions(false, true, false)));
+    }
+
+    @Test
+    public void updateMetaDataPostsOnlyWhatChanged() {
+        MediaNotification tmpNotification = MediaNotification.getInstance();
+        tmpNotification.updateMetaData(new Player.MetaData("Titel", "Sender", null, null, false, null), false, false);
+        Notification tmpFirst = shadowOf(notificationManager).getNotification(1);
+        assertEquals("Titel", tmpFirst.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // The same values, or none, leave the notification as it is.
+        tmpNotification.updateMetaData(new Player.MetaData("Titel", "Sender", null, null, false, null), false, false);
+        tmpNotification.updateMetaData(new Player.MetaData(null, null, null, null, false, null), false, false);
+        assertSame(tmpFirst, shadowOf(notificationManager).getNotification(1));
+
+        tmpNotification.updateMetaData(new Player.MetaData("Neu", null, null, null, false, null), false, false);
+        Notification tmpSecond = shadowOf(notificationManager).getNotification(1);
+        assertEquals("Neu", tmpSecond.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Sender", tmpSecond.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        tmpNotification.updateMetaData(new Player.MetaData("Neu", null, null, null, false, null), false, true);
+        assertNotSame(tmpSecond, shadowOf(notificationManager).getNotification(1));
+    }
+
+    private static List<String> describe(List<NotificationCompat.Action> actions) {
+        List<String> tmpDescriptions = new ArrayList<>();
+        for (NotificationCompat.Action tmpAction : actions) {
+            KeyEvent tmpKey = shadowOf(tmpAction.getActionIntent()).getSavedIntent()
+                    .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            tmpDescriptions.add(button(tmpAction.getTitle().toString(), tmpKey.getKeyCode()));
+        }
+        return tmpDescriptions;
+    }
+
+    private static String button(String title, int keyCode) {
+        return title + "=" + keyCode;
     }
 
     private void play(String path, Player.MetaData metaData) {
