@@ -26,7 +26,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
-import androidx.media3.extractor.metadata.id3.TextInformationFrame;
 
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
 
@@ -95,8 +94,7 @@ public class ExoPlayerService extends Service {
         }
 
         /**
-         * Timed metadata of the stream: key "StreamTitle" / "StreamUrl" for ICY, the frame id for
-         * ID3 text frames.
+         * Timed metadata of the stream: the ICY title under key "StreamTitle".
          */
         void onMetaDataUpdate(String key, String value);
 
@@ -227,15 +225,6 @@ public class ExoPlayerService extends Service {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     onPause();
                     return true;
-                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                case KeyEvent.KEYCODE_HEADSETHOOK:
-                    if (player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_IDLE
-                            && player.getPlaybackState() != Player.STATE_ENDED) {
-                        onPause();
-                    } else {
-                        onPlay();
-                    }
-                    return true;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     onStop();
                     return true;
@@ -364,14 +353,6 @@ public class ExoPlayerService extends Service {
                     if (tmpIcy.title != null) {
                         fireMetaDataUpdate("StreamTitle", tmpIcy.title);
                     }
-                    if (tmpIcy.url != null) {
-                        fireMetaDataUpdate("StreamUrl", tmpIcy.url);
-                    }
-                } else if (tmpEntry instanceof TextInformationFrame) {
-                    TextInformationFrame tmpFrame = (TextInformationFrame) tmpEntry;
-                    if (!tmpFrame.values.isEmpty()) {
-                        fireMetaDataUpdate(tmpFrame.id, tmpFrame.values.get(0));
-                    }
                 }
             }
         }
@@ -433,15 +414,10 @@ public class ExoPlayerService extends Service {
     }
 
     @Override
-    public void onRebind(Intent intent) {
-        isBound = true;
-    }
-
-    @Override
     public boolean onUnbind(Intent intent) {
         isBound = false;
         stopSelfIfUnused();
-        return true;
+        return false;
     }
 
     @Override

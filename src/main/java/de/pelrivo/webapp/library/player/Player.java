@@ -60,7 +60,6 @@ public class Player {
     private ExoPlayerService service;
     private int bindCount = 0;
     private PlayerView playerView;
-    private ExoPlayerService.ExoPlayerListener setupListener;
     private boolean isSetupDone = false;
     private PlayerPlayData playData;
     private long lastPosition = 0;
@@ -156,12 +155,6 @@ public class Player {
 
         @Override
         public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfos mediaInfos) {
-            MetaData tmpMeta = getMetaData();
-            if (tmpMeta != null && mediaItem != null && mediaItem.mediaMetadata.title != null
-                    && mediaInfos.mediaItemCount > 1) {
-                tmpMeta.metaTitle = mediaItem.mediaMetadata.title.toString();
-                postMetaDataUpdate();
-            }
             for (ExoPlayerService.ExoPlayerListener tmpListener : playerListeners) {
                 tmpListener.onMediaItemTransition(mediaItem, mediaInfos);
             }
@@ -232,7 +225,7 @@ public class Player {
     /**
      * Attaches the view that shows the player (null for audio) and marks the player as set up.
      *
-     * @param listener    registered like {@link #registerPlayerListener} until the next setup or reset; may be null
+     * @param listener    registered like {@link #registerPlayerListener}; may be null
      * @param contentType the C.CONTENT_TYPE_* the caller expects; the player takes the type from
      *                    the URL itself
      */
@@ -242,10 +235,6 @@ public class Player {
             playerView.setPlayer(null);
         }
         playerView = view;
-        if (setupListener != null) {
-            unregisterPlayerListener(setupListener);
-        }
-        setupListener = listener;
         registerPlayerListener(listener);
         if (playerView != null && service != null) {
             playerView.setPlayer(service.getPlayer());
@@ -339,10 +328,6 @@ public class Player {
         if (playerView != null) {
             playerView.setPlayer(null);
             playerView = null;
-        }
-        if (setupListener != null) {
-            unregisterPlayerListener(setupListener);
-            setupListener = null;
         }
         lastPosition = 0;
         MediaNotification.getInstance().hide();
@@ -582,19 +567,18 @@ public class Player {
                     continue;
                 }
                 tmpItems.add(buildMediaItem(tmpItem.getUrl(), tmpItem.getTitle(), tmpArtist,
-                        tmpItem.getSubtitleUrl(), data.tag, tmpExtras, C.TIME_END_OF_SOURCE));
+                        tmpItem.getSubtitleUrl(), data.tag, tmpExtras));
             }
         } else if (StringUtils.isNotEmpty(data.streamURL)) {
             String tmpTitle = tmpMeta != null ? tmpMeta.metaTitle : null;
-            long tmpEnd = data.endPosition > 0 ? data.endPosition : C.TIME_END_OF_SOURCE;
             tmpItems.add(buildMediaItem(data.streamURL, tmpTitle, tmpArtist, data.subtitleURL, data.tag,
-                    tmpExtras, tmpEnd));
+                    tmpExtras));
         }
         return tmpItems;
     }
 
     private static MediaItem buildMediaItem(String url, String title, String artist, String subtitleUrl,
-                                            String tag, Bundle extras, long endPosition) {
+                                            String tag, Bundle extras) {
         androidx.media3.common.MediaMetadata tmpMetadata = new androidx.media3.common.MediaMetadata.Builder()
                 .setTitle(title)
                 .setArtist(artist)
@@ -603,10 +587,7 @@ public class Player {
         MediaItem.Builder tmpBuilder = new MediaItem.Builder()
                 .setUri(url)
                 .setMediaMetadata(tmpMetadata)
-                .setTag(tag)
-                .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
-                        .setEndPositionMs(endPosition)
-                        .build());
+                .setTag(tag);
         if (StringUtils.isNotEmpty(subtitleUrl)) {
             MediaItem.SubtitleConfiguration tmpSubtitle = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUrl))
                     .setMimeType(getSubtitleMimeType(subtitleUrl))
@@ -708,9 +689,7 @@ public class Player {
         private final boolean isFullScreenVideo;
         private final MetaData metaData;
         private final TrackingData trackingData;
-        private final AdswizzConfig adswizzConfig;
         private final long startPosition;
-        private final long endPosition;
         private final float speed;
         private final int playlistIndex;
         private final List<PlaylistMediaItem> playlist;
@@ -721,8 +700,9 @@ public class Player {
          * @param subtitleURL       subtitle file of the stream (WebVTT, SubRip or TTML), or null
          * @param tag               the media item's tag
          * @param isFullScreenVideo the stream of the fullscreen video player (no notification)
+         * @param adswizzConfig     unused: the Adswizz integration is disabled
          * @param startPosition     ms to start at; 0 or less starts at the default position
-         * @param endPosition       ms to end the stream at; 0 or less plays to its end
+         * @param endPosition       unused: streams play to their end
          * @param speed             playback speed; 0 or less plays at 1
          * @param playlistIndex     playlist item to start with; out of range starts with the first
          * @param playlist          items played instead of streamURL when not empty
@@ -740,9 +720,7 @@ public class Player {
             this.isFullScreenVideo = isFullScreenVideo;
             this.metaData = metaData;
             this.trackingData = trackingData;
-            this.adswizzConfig = adswizzConfig;
             this.startPosition = startPosition;
-            this.endPosition = endPosition;
             this.speed = speed;
             this.playlistIndex = playlistIndex;
             this.playlist = playlist;

@@ -63,6 +63,7 @@ public class FullscreenVideoPlayerActivityTest {
         assertTrue(PlayerTestSupport.sentMediaHits().contains("video.play video::konzert"));
 
         tmpController.pause().stop();
+        PlayerTestSupport.idle(10);
         final long tmpPausedAt = tmpPlayer.getCurrentPosition();
         PlayerTestSupport.idle(20);
         assertFalse(tmpPlayer.isPlaying());
