@@ -161,7 +161,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
     }
 
-    private List buildMediaItems(
+    public List buildMediaItems(
             final Context context,
             final KonsoleAutoInterface konsoleAutoInterface,
             final List<ChannelModel> channelList
@@ -284,8 +284,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
         boolean coverUrlNotEmpty = StringUtils.isNotEmpty(channel.coverUrl);
         // Covers starting with "http" are left to the interface's URI or bitmap. Other non-empty
-        // values are resolved as drawable names, and a name with no matching drawable leaves the
-        // item without an icon.
+        // values are resolved as drawable names; a name with no matching drawable (an attachment
+        // id, say) is left to the interface's bitmap.
         boolean isRemote = coverUrlNotEmpty && channel.coverUrl.startsWith("http");
         // a non-remote cover is the name of a drawable resource
         if (coverUrlNotEmpty && !isRemote) {
@@ -296,6 +296,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 if (resId != 0) {
                     Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
                     builder.setIconBitmap(bitmap);
+                } else {
+                    builder.setIconBitmap(konsoleInterface.getBitmapForChannel(context, channel));
                 }
             }
         } else {
@@ -586,7 +588,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 // This only moves forward and stops after the last item. It does not wrap the way
                 // nextChannel does. When currentQueueId() returns -1, the test reduces to whether
                 // the queue has at least two items.
-                if (queueIndex < queueItems.size() - 1) {
+                if (queueItems.size() > 1 && queueIndex < queueItems.size() - 1) {
                     MediaSessionCompat.QueueItem queueItem = (MediaSessionCompat.QueueItem) queueItems.get(queueIndex + 1);
                     if (queueItem != null) {
                         playStream(queueItem.getDescription().getMediaId(), false);
@@ -645,8 +647,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         Bitmap iconBitmap = null;
         Context context = getApplicationContext();
         // A non-empty cover wins over the interface's icon: an http value is used as a URI, and
-        // anything else is looked up as a drawable name. Only an empty cover goes to
-        // getIconUriForChannel and getBitmapForChannel.
+        // anything else is looked up as a drawable name, else (an attachment id, say) left to
+        // getBitmapForChannel. An empty cover goes to getIconUriForChannel and getBitmapForChannel.
         if (!StringUtils.isEmpty(coverUrl) || !(context instanceof KonsoleAutoInterface)) {
             boolean isRemote = coverUrl.startsWith("http");
             if (isRemote) {
@@ -658,6 +660,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     int resId = res.getIdentifier(coverUrl, "drawable", appContext.getPackageName());
                     if (resId != 0) {
                         iconBitmap = BitmapFactory.decodeResource(res, resId);
+                    } else if (context instanceof KonsoleAutoInterface) {
+                        iconBitmap = ((KonsoleAutoInterface) context).getBitmapForChannel(context, currentChannel);
                     }
                 }
             }

@@ -1,13 +1,7 @@
 package com.pelrivo.automotiveutils.utils;
 
-import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.MediaDescriptionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -19,12 +13,11 @@ import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Fetches the root channels (KonsoleAutoInterface.getChannels) or the children of a browsable
  * parent (getSubChannels) off the main thread, then tells the service and sends the items to the
- * detached browser result. Fetched children are cached on the parent's subChannels.
+ * detached browser result as the service's buildMediaItems builds them. Fetched children are
+ * cached on the parent's subChannels.
  */
 public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel>> {
 
@@ -94,57 +87,8 @@ public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel
                 parentChannel.subChannels = tmpChannels;
                 tmpListener.onSubChannelsFetched(parentChannel.channelId, tmpChannels);
             }
-            for (ChannelModel tmpChannel : tmpChannels) {
-                int tmpFlags = tmpChannel.isBrowsable ? MediaBrowserCompat.MediaItem.FLAG_BROWSABLE : MediaBrowserCompat.MediaItem.FLAG_PLAYABLE;
-                tmpItems.add(new MediaBrowserCompat.MediaItem(buildDescription(tmpChannel), tmpFlags));
-            }
+            tmpItems.addAll(service.buildMediaItems(service, konsoleInterface, tmpChannels));
         }
         result.sendResult(tmpItems);
-    }
-
-    /**
-     * The same description KonsoleAutoService builds for the items it answers from the cache
-     * (its builder is private): id, title, subtitle, icon (http cover or no cover through the
-     * interface, any other cover as a drawable name) and content-style hints for browsable items.
-     */
-    private MediaDescriptionCompat buildDescription(ChannelModel channel) {
-        MediaDescriptionCompat.Builder tmpBuilder = new MediaDescriptionCompat.Builder();
-        tmpBuilder.setMediaId(channel.channelId);
-        if (StringUtils.isNotEmpty(channel.name)) {
-            tmpBuilder.setTitle(channel.name);
-        }
-        if (StringUtils.isNotEmpty(channel.shortDesc)) {
-            tmpBuilder.setSubtitle(channel.shortDesc);
-        }
-        boolean tmpHasCover = StringUtils.isNotEmpty(channel.coverUrl);
-        if (tmpHasCover && !channel.coverUrl.startsWith("http")) {
-            Context tmpAppContext = service.getApplicationContext();
-            if (tmpAppContext != null && tmpAppContext.getResources() != null) {
-                Resources tmpResources = tmpAppContext.getResources();
-                int tmpResId = tmpResources.getIdentifier(channel.coverUrl, "drawable", tmpAppContext.getPackageName());
-                if (tmpResId != 0) {
-                    tmpBuilder.setIconBitmap(BitmapFactory.decodeResource(tmpResources, tmpResId));
-                }
-            }
-        } else {
-            Uri tmpIconUri = konsoleInterface.getIconUriForChannel(service, channel);
-            if (tmpIconUri.equals(Uri.EMPTY)) {
-                tmpBuilder.setIconBitmap(konsoleInterface.getBitmapForChannel(service, channel));
-            } else {
-                tmpBuilder.setIconUri(tmpIconUri);
-            }
-        }
-        if (channel.isBrowsable) {
-            Bundle tmpExtras = new Bundle();
-            if (channel.subChannelsContentStyle == KonsoleAutoService.CONTENT_STYLE_DEFAULT) {
-                tmpExtras.putInt(KonsoleAutoService.CONTENT_STYLE_BROWSABLE_HINT, KonsoleAutoService.CONTENT_STYLE_LIST);
-                tmpExtras.putInt(KonsoleAutoService.CONTENT_STYLE_PLAYABLE_HINT, KonsoleAutoService.CONTENT_STYLE_GRID);
-            } else {
-                tmpExtras.putInt(KonsoleAutoService.CONTENT_STYLE_BROWSABLE_HINT, channel.subChannelsContentStyle);
-                tmpExtras.putInt(KonsoleAutoService.CONTENT_STYLE_PLAYABLE_HINT, channel.subChannelsContentStyle);
-            }
-            tmpBuilder.setExtras(tmpExtras);
-        }
-        return tmpBuilder.build();
     }
 }

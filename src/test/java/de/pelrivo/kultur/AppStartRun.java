@@ -1,0 +1,60 @@
+package de.pelrivo.kultur;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.media.MediaBrowserCompat;
+import android.webkit.WebView;
+
+import de.pelrivo.webapp.library.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The README's start command: the host creates the Application from the manifest, starts the
+ * launcher activity and connects a car's media browser; prints the screen and the car root items.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartRun {
+
+    @Test
+    public void startApp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        System.out.println("App: " + app.getClass().getName());
+        System.out.println("Screen: " + activity.getClass().getName() + ", WebView URL: "
+                + (webView != null ? webView.getUrl() : null));
+
+        MediaBrowserCompat browser = CarFixtures.connectCar(app);
+        List<MediaBrowserCompat.MediaItem> items = CarFixtures.browse(browser, browser.getRoot());
+        assertNotNull(items);
+        System.out.println("Car root '" + browser.getRoot() + "':");
+        for (MediaBrowserCompat.MediaItem item : items) {
+            System.out.println("  " + item.getMediaId() + ": " + item.getDescription().getTitle()
+                    + (item.isBrowsable() ? " (browsable)" : " (playable)"));
+        }
+        browser.disconnect();
+    }
+
+    private static WebView findWebView(android.view.View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
