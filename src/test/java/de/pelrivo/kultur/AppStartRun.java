@@ -40,6 +40,7 @@ public class AppStartRun {
                     + (item.isBrowsable() ? " (browsable)" : " (playable)"));
         }
         browser.disconnect();
+        CarFixtures.service.destroy();
     }
 
     private static WebView findWebView(android.view.View view) {

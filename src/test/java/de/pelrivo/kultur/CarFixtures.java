@@ -31,9 +31,13 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Test input for the car media service: store documents, audio, and a car's media browser. */
 public final class CarFixtures {
+
+    /** The service the last connectCar created; destroy it after the run. */
+    public static ServiceController<KonsoleAutoService> service;
 
     private CarFixtures() {
     }
@@ -83,7 +87,8 @@ public final class CarFixtures {
 
     /** Creates KonsoleAutoService in the host and connects a car's media browser to it. */
     public static MediaBrowserCompat connectCar(android.app.Application app) throws InterruptedException {
-        KonsoleAutoService tmpService = Robolectric.buildService(KonsoleAutoService.class).create().get();
+        service = Robolectric.buildService(KonsoleAutoService.class).create();
+        KonsoleAutoService tmpService = service.get();
         ComponentName tmpComponent = new ComponentName(app, KonsoleAutoService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(tmpComponent,
                 tmpService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
