@@ -15,10 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/**
- * The README's start command: the host creates the Application from the manifest, starts the
- * launcher activity and connects a car's media browser; prints the screen and the car root items.
- */
+/** The README's start command: prints the launcher screen and the car root items. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartRun {
 
@@ -27,8 +24,7 @@ public class AppStartRun {
         android.app.Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = findWebView(activity.getWindow().getDecorView());
-        System.out.println("App: " + app.getClass().getName());
-        System.out.println("Screen: " + activity.getClass().getName() + ", WebView URL: "
+        System.out.println(app.getClass().getName() + ", screen: " + activity.getClass().getName() + ", WebView URL: "
                 + (webView != null ? webView.getUrl() : null));
 
         MediaBrowserCompat browser = CarFixtures.connectCar(app);
@@ -44,18 +40,12 @@ public class AppStartRun {
     }
 
     private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            WebView tmpFound = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+            if (tmpFound != null) {
+                return tmpFound;
             }
         }
-        return null;
+        return view instanceof WebView ? (WebView) view : null;
     }
 }

@@ -33,17 +33,17 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Test input for the car media service: store documents, audio, and a car's media browser. */
+/** Input for the car media service: store documents, audio, a car's media browser. */
 public final class CarFixtures {
 
-    /** The service the last connectCar created; destroy it after the run. */
+    /** The service the last connectCar created. */
     public static ServiceController<KonsoleAutoService> service;
 
     private CarFixtures() {
     }
 
-    /** Writes a document (with a PNG attachment when png is given) as replication would. */
-    public static void putDoc(Context context, String store, String id, Map<String, Object> body, byte[] png) throws Exception {
+    /** Writes a document (with a PNG attachment) as replication would. */
+    public static void putDoc(Context context, String store, String id, Map<String, ?> body, byte[] png) throws Exception {
         DocumentRevision tmpRevision = new DocumentRevision(id);
         tmpRevision.setBody(DocumentBodyFactory.create(body));
         if (png != null) {
@@ -72,7 +72,7 @@ public final class CarFixtures {
         return b.array();
     }
 
-    /** Idles the main looper in small steps until the condition holds; false after timeoutMs. */
+    /** Idles the main looper until the condition holds; false after timeoutMs. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long tmpEnd = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
@@ -100,7 +100,7 @@ public final class CarFixtures {
         return tmpBrowser;
     }
 
-    /** The children of parentId as the car's browser receives them (null if none came in time). */
+    /** The children of parentId as the car's browser receives them. */
     public static List<MediaBrowserCompat.MediaItem> browse(MediaBrowserCompat browser, String parentId) throws InterruptedException {
         List<MediaBrowserCompat.MediaItem> tmpItems = new ArrayList<>();
         boolean[] tmpLoaded = new boolean[1];

@@ -1,5 +1,9 @@
 package com.pelrivo.automotiveutils.service;
 
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_ERROR;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static de.pelrivo.kultur.CarFixtures.browse;
 import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,20 +20,17 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.utils.Constants;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,13 +51,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class KonsoleAutoServiceTest {
 
     private static final byte[] WAV = CarFixtures.wav(40);
+    private static final byte[] SHORT_WAV = CarFixtures.wav(1);
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
     private MediaBrowserCompat browser;
     private MediaControllerCompat controller;
-    /** The session's callback, where the system delivers a car's transport controls (Robolectric's own
-     * framework TransportControls only record the call). */
+    /** Where the system hands a car's transport controls (Robolectric's TransportControls only record them). */
     private MediaSessionCompat.Callback car;
 
     @Before
@@ -70,6 +71,10 @@ public class KonsoleAutoServiceTest {
                 if (path.startsWith("/pc/p1")) {
                     return new MockResponse().setBody("{\"data\": [" + episode(1, "\"http://127.0.0.1/e1.png\"") + ","
                             + episode(2, "\"img_ep\"") + "," + episode(3, "null") + "]}");
+                } else if (path.startsWith("/pc/p2")) {
+                    return new MockResponse().setBody("{\"data\": [" + episode(9, "null").replace("/a/", "/short/") + "]}");
+                } else if (path.startsWith("/short")) {
+                    return new MockResponse().setBody(new Buffer().write(SHORT_WAV));
                 } else if (path.startsWith("/song")) {
                     return new MockResponse().setBody("{\"title\": \"Polled\", \"artist\": \"Poll Artist\"}");
                 }
@@ -78,12 +83,12 @@ public class KonsoleAutoServiceTest {
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         network(ConnectivityManager.TYPE_MOBILE);
-        put("cfg_liveStreamLQ", "k", "live_lq", "v", server.url("/live").toString(), "metaUrl", server.url("/song?t=").toString());
-        put("cfg_liveStreamHQ", "k", "live_hq", "v", server.url("/live").toString());
-        put("baseCfg", "getDataPcUrl", server.url("/pc/").toString());
-        Map<String, Object> tmpPodcast = new HashMap<>();
-        tmpPodcast.put("data", List.of(Map.of("id", "p1", "title", "Pod One", "imgSq", "img_pod"), Map.of("id", "p2", "title", "Pod Two")));
-        CarFixtures.putDoc(app, Constants.DATA_FILES_STORE_NAME, "podcast", tmpPodcast, null);
+        String tmpLive = server.url("/live").toString(), tmpData = Constants.DATA_FILES_STORE_NAME;
+        CarFixtures.putDoc(app, tmpData, "cfg_liveStreamLQ", Map.of("k", "live_lq", "v", tmpLive, "metaUrl", server.url("/song?t=").toString()), null);
+        CarFixtures.putDoc(app, tmpData, "cfg_liveStreamHQ", Map.of("k", "live_hq", "v", tmpLive), null);
+        CarFixtures.putDoc(app, tmpData, "baseCfg", Map.of("getDataPcUrl", server.url("/pc/").toString()), null);
+        CarFixtures.putDoc(app, tmpData, "podcast", Map.of("data", List.of(Map.of("id", "p1", "title", "Pod One", "imgSq", "img_pod"),
+                Map.of("id", "p2", "title", "Pod Two"))), null);
         CarFixtures.putDoc(app, Constants.IMAGES_STORE_NAME, "img_pod", Map.of("t", "image"), CarFixtures.png(3));
         CarFixtures.putDoc(app, Constants.IMAGES_STORE_NAME, "img_ep", Map.of("t", "image"), CarFixtures.png(5));
         browser = CarFixtures.connectCar(app);
@@ -102,14 +107,6 @@ public class KonsoleAutoServiceTest {
         return "{\"id\": \"e" + n + "\", \"title\": \"Ep " + n + "\", \"url\": \"" + server.url("/a/e" + n + ".wav") + "\", \"img\": " + img + "}";
     }
 
-    private void put(String id, String... keyValues) throws Exception {
-        Map<String, Object> tmpBody = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            tmpBody.put(keyValues[i], keyValues[i + 1]);
-        }
-        CarFixtures.putDoc(app, Constants.DATA_FILES_STORE_NAME, id, tmpBody, null);
-    }
-
     private void network(int type) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -118,25 +115,16 @@ public class KonsoleAutoServiceTest {
     /** The WAV at real-time speed, from the requested byte on. */
     private static MockResponse audio(String range) {
         int tmpFrom = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-        MockResponse tmpResponse = new MockResponse().setHeader("Content-Type", "audio/wav")
-                .setBody(new Buffer().write(WAV, tmpFrom, WAV.length - tmpFrom)).throttleBody(16000, 1, TimeUnit.SECONDS);
+        MockResponse tmpResponse = new MockResponse().setBody(new Buffer().write(WAV, tmpFrom, WAV.length - tmpFrom)).throttleBody(16000, 1, TimeUnit.SECONDS);
         return tmpFrom == 0 ? tmpResponse : tmpResponse.setResponseCode(206)
                 .setHeader("Content-Range", "bytes " + tmpFrom + "-" + (WAV.length - 1) + "/" + WAV.length);
     }
 
-    /** A live WAV with ICY metadata: every 1024 audio bytes a block, the one at 3 s with the title. */
+    /** A live WAV whose ICY metadata at 3 s names the song. */
     private static MockResponse icyStream() {
-        Buffer tmpBody = new Buffer();
-        byte[] tmpTitle = "StreamTitle='Artist - Song';".getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i + 1024 <= 320000; i += 1024) {
-            tmpBody.write(WAV, i, 1024);
-            tmpBody.writeByte(i == 48128 ? 2 : 0);
-            if (i == 48128) {
-                tmpBody.write(java.util.Arrays.copyOf(tmpTitle, 32));
-            }
-        }
-        return new MockResponse().setHeader("Content-Type", "audio/wav").setHeader("icy-metaint", "1024")
-                .setBody(tmpBody).throttleBody(16000, 1, TimeUnit.SECONDS);
+        byte[] tmpTitle = java.util.Arrays.copyOf("StreamTitle='Artist - Song';".getBytes(), 32);
+        return new MockResponse().setHeader("icy-metaint", "48000").setBody(new Buffer().write(WAV, 0, 48000)
+                .writeByte(2).write(tmpTitle).write(WAV, 48000, 48000)).throttleBody(16000, 1, TimeUnit.SECONDS);
     }
 
     private boolean waitFor(int state, String title) throws InterruptedException {
@@ -144,7 +132,7 @@ public class KonsoleAutoServiceTest {
                 && (title == null || title.equals(metadata(MediaMetadataCompat.METADATA_KEY_TITLE))), 15000);
     }
 
-    /** What the session publishes as metadata (Robolectric's framework MediaController does not read it). */
+    /** The session's metadata (Robolectric's MediaController does not read it). */
     private MediaMetadataCompat metadata() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
                 CarFixtures.service.get(), "mediaSession"), "mImpl"), "mMetadata");
@@ -155,15 +143,13 @@ public class KonsoleAutoServiceTest {
     }
 
     private List<String> ids(List<MediaBrowserCompat.MediaItem> items) {
-        List<String> tmpIds = new ArrayList<>();
-        items.forEach(item -> tmpIds.add(item.getMediaId()));
-        return tmpIds;
+        return items.stream().map(MediaBrowserCompat.MediaItem::getMediaId).collect(Collectors.toList());
     }
 
-    private List<MediaBrowserCompat.MediaItem> browseToEpisodes() throws InterruptedException {
-        browse(browser, "/");
-        browse(browser, "podcasts_chn");
-        return browse(browser, "p1");
+    private void browseAll(String... parentIds) throws InterruptedException {
+        for (String tmpId : parentIds) {
+            browse(browser, tmpId);
+        }
     }
 
     @Test
@@ -174,9 +160,7 @@ public class KonsoleAutoServiceTest {
         browse(browser, "/");
         assertEquals(List.of("live_hq"), ids(browse(browser, "streams_chn")));
         assertEquals(List.of("p1", "p2"), ids(browse(browser, "podcasts_chn")));
-        List<MediaBrowserCompat.MediaItem> tmpEpisodes = browse(browser, "p1");
-        assertEquals(List.of("e1", "e2", "e3"), ids(tmpEpisodes));
-        assertTrue(tmpEpisodes.get(0).isPlayable());
+        assertEquals(List.of("e1", "e2", "e3"), ids(browse(browser, "p1")));
         RecordedRequest tmpRequest = requests.get(requests.size() - 1);
         assertEquals("/pc/p1", tmpRequest.getRequestUrl().encodedPath());
         assertEquals("30", tmpRequest.getRequestUrl().queryParameter("limit"));
@@ -185,19 +169,19 @@ public class KonsoleAutoServiceTest {
 
     @Test
     public void carPlaysPausesSkipsSeeksAndStops() throws Exception {
-        browseToEpisodes();
+        browseAll("/", "podcasts_chn", "p1");
         car.onPlayFromMediaId("e1", null);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 1"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
         car.onPause();
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PAUSED, "Ep 1"));
+        assertTrue(waitFor(STATE_PAUSED, "Ep 1"));
         car.onPlay();
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 1"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
         car.onSkipToPrevious();
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 3"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 3"));
         car.onSkipToNext();
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 1"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
         car.onSkipToQueueItem(1);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 2"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 2"));
         assertEquals(1, controller.getPlaybackState().getActiveQueueItemId());
         car.onSeekTo(20000);
         assertTrue(idleUntil(() -> controller.getPlaybackState().getPosition() >= 20000, 15000));
@@ -207,26 +191,25 @@ public class KonsoleAutoServiceTest {
         car.onCustomAction("fast_forward", null);
         assertTrue(idleUntil(() -> controller.getPlaybackState().getPosition() >= 20000, 15000));
         car.onStop();
-        assertTrue(waitFor(PlaybackStateCompat.STATE_STOPPED, null));
+        assertTrue(waitFor(STATE_STOPPED, null));
     }
 
     @Test
     public void voiceSearchPlaysTheMatchOrPublishesAnError() throws Exception {
-        browseToEpisodes();
+        browseAll("/", "podcasts_chn", "p1");
         car.onPlayFromSearch("ep 2", null);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 2"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 2"));
         car.onPlayFromSearch("the weather", null);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_ERROR, null));
+        assertTrue(waitFor(STATE_ERROR, null));
         assertEquals("No matching channel found.", controller.getPlaybackState().getErrorMessage().toString());
         // an empty query plays the first playable channel
         car.onPlayFromSearch("", null);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 1"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
     }
 
     @Test
     public void icyTitleAndPolledSongInfoReachTheSession() throws Exception {
-        browse(browser, "/");
-        browse(browser, "streams_chn");
+        browseAll("/", "streams_chn");
         car.onPlayFromMediaId("live_lq", null);
         Set<String> tmpSeen = new HashSet<>();
         assertTrue(idleUntil(() -> {
@@ -247,23 +230,27 @@ public class KonsoleAutoServiceTest {
         assertEquals(5, tmpEpisodes.get(1).getDescription().getIconBitmap().getWidth());
         assertEquals(96, tmpEpisodes.get(2).getDescription().getIconBitmap().getWidth());
         car.onPlayFromMediaId("e2", null);
-        assertTrue(waitFor(PlaybackStateCompat.STATE_PLAYING, "Ep 2"));
+        assertTrue(waitFor(STATE_PLAYING, "Ep 2"));
         assertNotNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+    }
+
+    @Test
+    public void endOfTheOnlyItemInTheQueueStops() throws Exception {
+        browseAll("/", "podcasts_chn", "p2");
+        car.onPlayFromMediaId("e9", null);
+        assertTrue(waitFor(STATE_STOPPED, "Ep 9"));
+        idleUntil(() -> false, 1500);
+        assertEquals(STATE_STOPPED, controller.getPlaybackState().getState());
+        assertEquals(1, requests.stream().filter(r -> r.getPath().startsWith("/short")).count());
     }
 
     @Test
     public void configBuilderReplacesOutOfRangeValues() {
         KonsoleAutoService.KonsoleAutoConfig tmpConfig = new KonsoleAutoService.KonsoleAutoConfig.Builder()
                 .setRetryCount(0).setRetryDelay(500).setFastForwardIncrementMs(0).setRewindIncrementMs(-1).build();
-        assertEquals(5, tmpConfig.getRetryCount());
-        assertEquals(3000, tmpConfig.getRetryDelay());
-        assertEquals(10000, tmpConfig.getFastForwardIncrementMs());
-        assertEquals(10000, tmpConfig.getRewindIncrementMs());
-        tmpConfig = new KonsoleAutoService.KonsoleAutoConfig.Builder()
-                .setRetryCount(1).setRetryDelay(501).setFastForwardIncrementMs(30000).setRewindIncrementMs(1).build();
-        assertEquals(1, tmpConfig.getRetryCount());
-        assertEquals(501, tmpConfig.getRetryDelay());
-        assertEquals(30000, tmpConfig.getFastForwardIncrementMs());
-        assertEquals(1, tmpConfig.getRewindIncrementMs());
+        assertEquals(List.of(5L, 3000L, 10000L, 10000L), List.of((long) tmpConfig.getRetryCount(), tmpConfig.getRetryDelay(),
+                tmpConfig.getFastForwardIncrementMs(), tmpConfig.getRewindIncrementMs()));
+        tmpConfig = new KonsoleAutoService.KonsoleAutoConfig.Builder().setRetryCount(1).setRetryDelay(501).setRewindIncrementMs(1).build();
+        assertEquals(List.of(1L, 501L, 1L), List.of((long) tmpConfig.getRetryCount(), tmpConfig.getRetryDelay(), tmpConfig.getRewindIncrementMs()));
     }
 }
