@@ -161,6 +161,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
     }
 
+    // Public so that FetchChannelsTask answers a fetch with items built the same way.
     public List buildMediaItems(
             final Context context,
             final KonsoleAutoInterface konsoleAutoInterface,
@@ -287,7 +288,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         // values are resolved as drawable names; a name with no matching drawable (an attachment
         // id, say) is left to the interface's bitmap.
         boolean isRemote = coverUrlNotEmpty && channel.coverUrl.startsWith("http");
-        // a non-remote cover is the name of a drawable resource
+        // a non-remote cover is the name of a drawable resource, else an id the interface resolves
         if (coverUrlNotEmpty && !isRemote) {
             Context appContext = getApplicationContext();
             if (appContext != null && appContext.getResources() != null) {
