@@ -39,7 +39,7 @@ public class CropImageUtil {
 
     public static void cropImageForGallery(final Uri sourceUri, Activity activity) {
         String path = Uri.parse(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()).toString()
-                + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis()) + "_copy" + ".jpg";
+                + "/" + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis()) + "_copy" + ".jpg";
         Uri destUri = Uri.parse(path);
 
         UCrop.Options options = new UCrop.Options();
