@@ -4,10 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,6 +44,12 @@ import android.view.accessibility.AccessibilityEvent;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import de.pelrivo.chromecast.R;
+import de.pelrivo.chromecast.model.KonsoleCastMedia;
+import de.pelrivo.webapp.library.interfaces.advertising.AdswizzEmptyImpl;
+import de.pelrivo.webapp.library.interfaces.bonus.system.BonusSystemEmptyImpl;
+import de.pelrivo.webapp.library.interfaces.location.GeoLocationEmptyImpl;
+import de.pelrivo.webapp.library.interfaces.oauth.SteadyAuthEmptyImpl;
 import de.pelrivo.webapp.library.user.UserManager;
 import de.pelrivo.webapp.library.user.UserProfile;
 import de.pelrivo.webapp.library.utils.AccessibilityUtils;
@@ -38,10 +65,13 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -53,6 +83,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
@@ -191,5 +223,135 @@ public class LibraryJobsTest {
         assertTrue(events.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(List.of(AccessibilityEvent.TYPE_VIEW_FOCUSED), events);
+    }
+
+    @Test
+    public void castOptionsComeFromTheManifestProviderAndMediaKeepsItsDefaults() throws Exception {
+        Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        OptionsProvider provider = (OptionsProvider) Class.forName(
+                meta.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")).newInstance();
+        assertEquals("CC1AD845", provider.getCastOptions(app).getReceiverApplicationId());
+        Resources resources = app.getResources();
+        Context custom = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(app.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.receiver_application_id ? "ABCD1234" : resources.getString(id);
+                    }
+                };
+            }
+        };
+        assertEquals("ABCD1234", provider.getCastOptions(custom).getReceiverApplicationId());
+
+        KonsoleCastMedia media = new KonsoleCastMedia.Builder("http://127.0.0.1/live.mp3").build();
+        assertEquals("audio/*|||null|-1|-1", media.getContentType() + "|" + media.getTitle() + "|" + media.getSubTitle()
+                + "|" + media.getCoverUrl() + "|" + media.getStreamType() + "|" + media.getStartPos());
+        for (String blank : new String[] {null, "", "  "}) {
+            try {
+                new KonsoleCastMedia.Builder(blank);
+                fail(blank);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
+    public static class Widget extends AppWidgetProvider {
+    }
+
+    private final List<Object> loaded = new ArrayList<>();
+    private final Target target = new Target() {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { loaded.add(bitmap); }
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) { loaded.add(errorDrawable); }
+        public void onPrepareLoad(Drawable placeHolderDrawable) { }
+    };
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private static ImageView icon(View view) {
+        return view.findViewById(android.R.id.icon);
+    }
+
+    @Test
+    public void picassoDeliversToTargetWidgetAndNotification() throws Exception {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        // Android creates the manifest's providers at process start; Robolectric on first use.
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/img") ? new MockResponse().setBody(new Buffer().write(png()))
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            Picasso.get().load(server.url("/img1").toString()).into(target);
+            idleUntil(() -> loaded.size() == 1);
+            Drawable error = new ColorDrawable(Color.RED);
+            Picasso.get().load(server.url("/none1").toString()).error(error).into(target);
+            idleUntil(() -> loaded.size() == 2);
+            Picasso.get().load(server.url("/none2").toString()).error(R_2.drawable.ic_camera_capture).into(target);
+            idleUntil(() -> loaded.size() == 3);
+            assertTrue(loaded.get(0) instanceof Bitmap);
+            assertSame(error, loaded.get(1));
+            assertNotNull(loaded.get(2));
+
+            int layout = android.R.layout.activity_list_item;
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+            int widgetId = widgets.createWidget(Widget.class, layout);
+            RemoteViews views = new RemoteViews(app.getPackageName(), layout);
+            Picasso.get().load(server.url("/img2").toString()).into(views, android.R.id.icon, new int[] {widgetId});
+            idleUntil(() -> icon(widgets.getViewFor(widgetId)).getDrawable() != null);
+            assertTrue(icon(widgets.getViewFor(widgetId)).getDrawable() instanceof BitmapDrawable);
+
+            RemoteViews content = new RemoteViews(app.getPackageName(), layout);
+            Notification notification = new Notification.Builder(app, "10001").setSmallIcon(android.R.drawable.ic_media_play)
+                    .setCustomContentView(content).build();
+            Picasso.get().load(server.url("/img3").toString()).into(content, android.R.id.icon, 42, notification);
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            idleUntil(() -> shadowOf(manager).getNotification(42) != null);
+            assertTrue(icon(shadowOf(manager).getNotification(42).contentView.apply(app, null)).getDrawable() instanceof BitmapDrawable);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void disabledIntegrationsIgnoreCallsAndGiveNeutralValues() {
+        AdswizzEmptyImpl ads = new AdswizzEmptyImpl();
+        ads.init(app);
+        ads.onAppEnteredForeground();
+        ads.requestClientSideAdswizzAd(new Bundle(), null, "tag");
+        assertFalse(ads.isAdswizzEnabled() || ads.hasServerSideInsertion() || ads.hasClientSideInsertion() || ads.hasClientSideAdResponseData());
+        assertEquals("", ads.getListenerId());
+        assertNull(ads.getCurrentAdURL());
+        assertEquals("http://127.0.0.1/a", ads.decorateURL("http://127.0.0.1/a"));
+
+        GeoLocationEmptyImpl geo = new GeoLocationEmptyImpl();
+        geo.getPositionLatLng(null, null, null);
+        assertEquals(0, geo.getManifestLocationPermissions().length);
+        assertFalse(geo.isLocationServicesEnabled());
+
+        SteadyAuthEmptyImpl steady = new SteadyAuthEmptyImpl();
+        steady.onSteadyLogin(app);
+        steady.saveSteadyCredentials(app, new HashMap<>());
+        assertFalse(steady.isEnabled() || steady.hasConsentPrefKey(app) || steady.areCredentialsValid(new HashMap<>()));
+        assertNull(steady.getSteadyCredentials(app, "client"));
+        assertNull(steady.getSteadyConfigDocId());
+        assertNull(steady.getSteadyCredentialsDocId());
+
+        BonusSystemEmptyImpl bonus = new BonusSystemEmptyImpl();
+        bonus.onBaseConfigDocUpdated();
+        assertFalse(bonus.isEnabled());
+        assertNull(bonus.getDataStoreName());
+        assertNull(bonus.getLoginKeyId());
+        assertEquals(0, bonus.getStreamOnGoingInterval() + bonus.getPodcastOnGoingInterval());
     }
 }
