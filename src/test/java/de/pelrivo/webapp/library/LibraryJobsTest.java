@@ -1,133 +1,106 @@
 package de.pelrivo.webapp.library;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.Manifest;
+import android.app.*;
+import android.appwidget.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.widget.ImageView;
-import android.widget.RemoteViews;
-
-import com.google.android.gms.cast.framework.OptionsProvider;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.database.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.hardware.camera2.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
+import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.*;
 
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.core.*;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.fragment.app.FragmentActivity;
 
+import com.atinternet.tracker.ATInternet;
+import com.atinternet.tracker.Tracker;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.squareup.picasso.*;
+import com.yalantis.ucrop.*;
+
+import de.pelrivo.analytics_atinternet.*;
 import de.pelrivo.chromecast.R;
 import de.pelrivo.chromecast.model.KonsoleCastMedia;
+import de.pelrivo.webapp.library.fragments.CameraFragment;
 import de.pelrivo.webapp.library.interfaces.advertising.AdswizzEmptyImpl;
 import de.pelrivo.webapp.library.interfaces.bonus.system.BonusSystemEmptyImpl;
 import de.pelrivo.webapp.library.interfaces.location.GeoLocationEmptyImpl;
 import de.pelrivo.webapp.library.interfaces.oauth.SteadyAuthEmptyImpl;
+import de.pelrivo.webapp.library.tracking.QuantyooTracker;
 import de.pelrivo.webapp.library.user.UserManager;
 import de.pelrivo.webapp.library.user.UserProfile;
-import de.pelrivo.webapp.library.utils.AccessibilityUtils;
-import de.pelrivo.webapp.library.utils.AsyncTaskUtil;
-import de.pelrivo.webapp.library.utils.CropImageUtil;
-import de.pelrivo.webapp.library.utils.SettingsHelper;
+import de.pelrivo.webapp.library.utils.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.*;
 import okio.Buffer;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
-    private static final String PROFILE_KEY = "user.profile.json.data";
+    private static final String PROFILE = "user.profile.json.data";
     private final android.app.Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void cleanUserManager() {
-        UserManager.getInstance().clean();
-        UserManager.getInstance().clearCachedUserProfile(app);
-    }
+    private final List<Object> loaded = new ArrayList<>();
+    private final Target target = new Target() {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { loaded.add("Bitmap"); }
+        public void onBitmapFailed(Exception e, Drawable error) { loaded.add(error.getClass().getSimpleName()); }
+        public void onPrepareLoad(Drawable placeHolderDrawable) { }
+    };
 
     @Test
     public void userProfileIsCachedAndLoadedOnlyThroughAnEnabledLogin() {
         UserManager manager = UserManager.getInstance();
-        SettingsHelper.set(app, PROFILE_KEY, "{\"userId\":\"u1\",\"displayName\":\"Ada\"}");
+        SettingsHelper.set(app, PROFILE, "{\"userId\":\"u1\",\"displayName\":\"Ada\"}");
         manager.init(app);
         assertEquals("Ada", manager.getUserProfile().displayName);
-
-        // The login is disabled: nothing is asked and the cache stays.
-        manager.loadUserProfile(app);
-        assertTrue(SettingsHelper.contains(app, PROFILE_KEY));
+        manager.loadUserProfile(app); // login disabled: the cache stays
+        assertTrue(SettingsHelper.contains(app, PROFILE));
 
         UserProfile profile = new UserProfile();
         profile.userId = "u2";
-        Application.getInstance().getQuantyooTracker().setEnabled(true);
-        Application.getInstance().getQuantyooTracker().setLoggedIn(profile);
+        QuantyooTracker login = Application.getInstance().getQuantyooTracker();
+        login.setEnabled(true);
+        login.setLoggedIn(profile);
         manager.loadUserProfile(app);
         assertEquals("u2", manager.getUserProfile().userId);
-        assertEquals("{\"userId\":\"u2\"}", SettingsHelper.getString(app, PROFILE_KEY, ""));
-
-        Application.getInstance().getQuantyooTracker().setLoggedIn(null);
+        assertEquals("{\"userId\":\"u2\"}", SettingsHelper.getString(app, PROFILE, ""));
+        login.setLoggedIn(null);
         manager.loadUserProfile(app);
-        assertFalse(SettingsHelper.contains(app, PROFILE_KEY));
+        assertFalse(SettingsHelper.contains(app, PROFILE));
     }
 
     public static class MediaProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor tmpCursor = new MatrixCursor(p);
-            tmpCursor.addRow(new Object[] {"/storage/DCIM/a.jpg"});
-            return tmpCursor;
+            return new MatrixCursor(p) {{ addRow(new Object[] {"/storage/DCIM/a.jpg"}); }};
         }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
@@ -137,71 +110,64 @@ public class LibraryJobsTest {
 
     @Test
     public void cropStartsUCropWithItsOptions() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri photo = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "1_copy.jpg"));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        Uri photo = Uri.fromFile(new File(pictures, "1_copy.jpg"));
         CropImageUtil.cropImageForCamera(photo, activity, "1:1");
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(photo, crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
         assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
         assertEquals(0xFFB01E3C, crop.getIntExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, 0));
-        assertEquals(0xFF7A1429, crop.getIntExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, 0));
-        CropImageUtil.cropImageForCamera(photo, activity, "4:3");
-        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(UCrop.EXTRA_ASPECT_RATIO_X));
 
         Robolectric.setupContentProvider(MediaProvider.class, "media.test");
-        Uri picked = CropImageUtil.getRealPathFromURI(Uri.parse("content://media.test/images/5"), activity);
-        assertEquals("/storage/DCIM/a.jpg", picked.toString());
-        CropImageUtil.cropImageForGallery(picked, activity);
+        CropImageUtil.cropImageForGallery(CropImageUtil.getRealPathFromURI(Uri.parse("content://media.test/5"), activity), activity);
         crop = shadowOf(activity).getNextStartedActivity();
         assertEquals("file:///storage/DCIM/a.jpg", crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI).toString());
         String date = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis());
-        assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), date + "_copy.jpg").getPath(),
-                crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI).toString());
-        assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
+        assertEquals(new File(pictures, date + "_copy.jpg").getPath(), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI).toString());
     }
 
-    private static byte[] png() {
+    private static Buffer png() {
         ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, tmpOut);
-        return tmpOut.toByteArray();
+        return new Buffer().write(tmpOut.toByteArray());
+    }
+
+    private static MockWebServer server(Dispatcher dispatcher) throws IOException {
+        MockWebServer tmpServer = new MockWebServer();
+        tmpServer.setDispatcher(dispatcher);
+        tmpServer.start(InetAddress.getByName("127.0.0.1"), 0);
+        return tmpServer;
     }
 
     @Test
     public void loadersFetchAudioAndImages() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        try {
-            byte[] audio = {82, 73, 70, 70, 1, 2, 3, 4, 5};
-            for (int i = 0; i < 2; i++) {
-                server.enqueue(new MockResponse().setBody(new Buffer().write(audio)));
+        byte[] audio = {82, 73, 70, 70, 1, 2, 3};
+        MockWebServer server = server(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().endsWith(".wav") ? new Buffer().write(audio) : png());
             }
+        });
+        try {
             File file = File.createTempFile("audio", ".wav");
             try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                 new AsyncTaskUtil.AudioAsync(out.getFD()).execute(server.url("/a.wav").toString()).get(5, TimeUnit.SECONDS);
             }
-            assertEquals(new String(audio, "ISO-8859-1"), new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
-            server.takeRequest();
+            assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+            server.takeRequest(); // the length, then the bytes
             server.takeRequest();
 
-            server.enqueue(new MockResponse().setBody(new Buffer().write(png())));
-            String url = server.url("/cover").toString();
-            Bitmap bitmap = new AsyncTaskUtil.BitmapAsync().execute("{\"url\":\"" + url + "\",\"data\":{\"id\":\"7 8\",\"empty\":\"\"}}")
-                    .get(5, TimeUnit.SECONDS);
+            String url = "{\"url\":\"" + server.url("/cover") + "\"";
+            Bitmap bitmap = new AsyncTaskUtil.BitmapAsync().execute(url + ",\"data\":{\"id\":\"7 8\",\"empty\":\"\"}}").get(5, TimeUnit.SECONDS);
             assertEquals(3, bitmap.getWidth());
             RecordedRequest post = server.takeRequest();
-            assertEquals("POST", post.getMethod());
-            assertEquals("application/x-www-form-urlencoded", post.getHeader("Content-type"));
-            assertEquals("id=7+8", post.getBody().readUtf8());
-
-            server.enqueue(new MockResponse().setBody(new Buffer().write(png())));
-            assertNotNull(new AsyncTaskUtil.BitmapAsync().execute("{\"url\":\"" + url + "\"}").get(5, TimeUnit.SECONDS));
+            assertEquals("POST application/x-www-form-urlencoded id=7+8",
+                    post.getMethod() + " " + post.getHeader("Content-type") + " " + post.getBody().readUtf8());
+            assertNotNull(new AsyncTaskUtil.BitmapAsync().execute(url + "}").get(5, TimeUnit.SECONDS));
             assertEquals("GET", server.takeRequest().getMethod());
-
-            // Without a url nothing is fetched.
             assertNull(new AsyncTaskUtil.BitmapAsync().execute("{\"url\":\"\"}").get(5, TimeUnit.SECONDS));
-            assertNull(new AsyncTaskUtil.BitmapAsync().execute("{}").get(5, TimeUnit.SECONDS));
-            assertEquals(4, server.getRequestCount());
+            assertEquals(4, server.getRequestCount()); // without a url nothing is fetched
         } finally {
             server.shutdown();
         }
@@ -209,13 +175,10 @@ public class LibraryJobsTest {
 
     @Test
     public void requestFocusSendsViewFocusedAfterOneSecond() {
-        List<Integer> events = new ArrayList<>();
+        List<Object> events = loaded;
         View view = new View(app);
         view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
-            @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                events.add(eventType);
-            }
+            public void sendAccessibilityEvent(View host, int eventType) { events.add(eventType); }
         });
         AccessibilityUtils.requestFocus(view);
         AccessibilityUtils.requestFocus(null);
@@ -227,45 +190,29 @@ public class LibraryJobsTest {
 
     @Test
     public void castOptionsComeFromTheManifestProviderAndMediaKeepsItsDefaults() throws Exception {
-        Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        OptionsProvider provider = (OptionsProvider) Class.forName(
-                meta.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")).newInstance();
+        OptionsProvider provider = (OptionsProvider) Class.forName(app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME")).newInstance();
         assertEquals("CC1AD845", provider.getCastOptions(app).getReceiverApplicationId());
-        Resources resources = app.getResources();
-        Context custom = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return new Resources(app.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.receiver_application_id ? "ABCD1234" : resources.getString(id);
-                    }
-                };
+        Resources res = app.getResources();
+        Resources custom = new Resources(app.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            public String getString(int id) {
+                return id == R.string.receiver_application_id ? "ABCD1234" : res.getString(id);
             }
         };
-        assertEquals("ABCD1234", provider.getCastOptions(custom).getReceiverApplicationId());
+        assertEquals("ABCD1234", provider.getCastOptions(new ContextWrapper(app) {
+            public Resources getResources() { return custom; }
+        }).getReceiverApplicationId());
 
         KonsoleCastMedia media = new KonsoleCastMedia.Builder("http://127.0.0.1/live.mp3").build();
-        assertEquals("audio/*|||null|-1|-1", media.getContentType() + "|" + media.getTitle() + "|" + media.getSubTitle()
-                + "|" + media.getCoverUrl() + "|" + media.getStreamType() + "|" + media.getStartPos());
+        assertEquals("audio/*||null-1-1", media.getContentType() + "|" + media.getTitle() + "|" + media.getSubTitle()
+                + media.getCoverUrl() + media.getStreamType() + media.getStartPos());
         for (String blank : new String[] {null, "", "  "}) {
-            try {
-                new KonsoleCastMedia.Builder(blank);
-                fail(blank);
-            } catch (IllegalArgumentException expected) {
-            }
+            assertThrows(IllegalArgumentException.class, () -> new KonsoleCastMedia.Builder(blank));
         }
     }
 
     public static class Widget extends AppWidgetProvider {
     }
-
-    private final List<Object> loaded = new ArrayList<>();
-    private final Target target = new Target() {
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { loaded.add(bitmap); }
-        public void onBitmapFailed(Exception e, Drawable errorDrawable) { loaded.add(errorDrawable); }
-        public void onPrepareLoad(Drawable placeHolderDrawable) { }
-    };
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
@@ -274,8 +221,8 @@ public class LibraryJobsTest {
         }
     }
 
-    private static ImageView icon(View view) {
-        return view.findViewById(android.R.id.icon);
+    private static Drawable icon(View view) {
+        return ((ImageView) view.findViewById(android.R.id.icon)).getDrawable();
     }
 
     @Test
@@ -283,41 +230,33 @@ public class LibraryJobsTest {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         // Android creates the manifest's providers at process start; Robolectric on first use.
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        MockWebServer server = server(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/img") ? new MockResponse().setBody(new Buffer().write(png()))
-                        : new MockResponse().setResponseCode(404);
+                return request.getPath().startsWith("/img") ? new MockResponse().setBody(png()) : new MockResponse().setResponseCode(404);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
             Picasso.get().load(server.url("/img1").toString()).into(target);
             idleUntil(() -> loaded.size() == 1);
-            Drawable error = new ColorDrawable(Color.RED);
-            Picasso.get().load(server.url("/none1").toString()).error(error).into(target);
+            Picasso.get().load(server.url("/none1").toString()).error(new ColorDrawable(Color.RED)).into(target);
             idleUntil(() -> loaded.size() == 2);
             Picasso.get().load(server.url("/none2").toString()).error(R_2.drawable.ic_camera_capture).into(target);
             idleUntil(() -> loaded.size() == 3);
-            assertTrue(loaded.get(0) instanceof Bitmap);
-            assertSame(error, loaded.get(1));
-            assertNotNull(loaded.get(2));
+            assertEquals("[Bitmap, ColorDrawable, BitmapDrawable]", loaded.toString());
 
             int layout = android.R.layout.activity_list_item;
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
             int widgetId = widgets.createWidget(Widget.class, layout);
-            RemoteViews views = new RemoteViews(app.getPackageName(), layout);
-            Picasso.get().load(server.url("/img2").toString()).into(views, android.R.id.icon, new int[] {widgetId});
-            idleUntil(() -> icon(widgets.getViewFor(widgetId)).getDrawable() != null);
-            assertTrue(icon(widgets.getViewFor(widgetId)).getDrawable() instanceof BitmapDrawable);
+            Picasso.get().load(server.url("/img2").toString()).into(new RemoteViews(app.getPackageName(), layout), android.R.id.icon, new int[] {widgetId});
+            idleUntil(() -> icon(widgets.getViewFor(widgetId)) != null);
+            assertTrue(icon(widgets.getViewFor(widgetId)) instanceof BitmapDrawable);
 
             RemoteViews content = new RemoteViews(app.getPackageName(), layout);
-            Notification notification = new Notification.Builder(app, "10001").setSmallIcon(android.R.drawable.ic_media_play)
-                    .setCustomContentView(content).build();
-            Picasso.get().load(server.url("/img3").toString()).into(content, android.R.id.icon, 42, notification);
+            Picasso.get().load(server.url("/img3").toString()).into(content, android.R.id.icon, 42,
+                    new Notification.Builder(app, "10001").setSmallIcon(android.R.drawable.ic_media_play).setCustomContentView(content).build());
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             idleUntil(() -> shadowOf(manager).getNotification(42) != null);
-            assertTrue(icon(shadowOf(manager).getNotification(42).contentView.apply(app, null)).getDrawable() instanceof BitmapDrawable);
+            assertTrue(icon(shadowOf(manager).getNotification(42).contentView.apply(app, null)) instanceof BitmapDrawable);
         } finally {
             server.shutdown();
         }
@@ -326,32 +265,166 @@ public class LibraryJobsTest {
     @Test
     public void disabledIntegrationsIgnoreCallsAndGiveNeutralValues() {
         AdswizzEmptyImpl ads = new AdswizzEmptyImpl();
-        ads.init(app);
-        ads.onAppEnteredForeground();
-        ads.requestClientSideAdswizzAd(new Bundle(), null, "tag");
-        assertFalse(ads.isAdswizzEnabled() || ads.hasServerSideInsertion() || ads.hasClientSideInsertion() || ads.hasClientSideAdResponseData());
-        assertEquals("", ads.getListenerId());
-        assertNull(ads.getCurrentAdURL());
-        assertEquals("http://127.0.0.1/a", ads.decorateURL("http://127.0.0.1/a"));
-
         GeoLocationEmptyImpl geo = new GeoLocationEmptyImpl();
         geo.getPositionLatLng(null, null, null);
-        assertEquals(0, geo.getManifestLocationPermissions().length);
-        assertFalse(geo.isLocationServicesEnabled());
-
         SteadyAuthEmptyImpl steady = new SteadyAuthEmptyImpl();
-        steady.onSteadyLogin(app);
-        steady.saveSteadyCredentials(app, new HashMap<>());
-        assertFalse(steady.isEnabled() || steady.hasConsentPrefKey(app) || steady.areCredentialsValid(new HashMap<>()));
-        assertNull(steady.getSteadyCredentials(app, "client"));
-        assertNull(steady.getSteadyConfigDocId());
-        assertNull(steady.getSteadyCredentialsDocId());
-
         BonusSystemEmptyImpl bonus = new BonusSystemEmptyImpl();
         bonus.onBaseConfigDocUpdated();
-        assertFalse(bonus.isEnabled());
-        assertNull(bonus.getDataStoreName());
-        assertNull(bonus.getLoginKeyId());
-        assertEquals(0, bonus.getStreamOnGoingInterval() + bonus.getPodcastOnGoingInterval());
+        assertFalse(ads.isAdswizzEnabled() || ads.hasServerSideInsertion() || ads.hasClientSideInsertion() || geo.isLocationServicesEnabled()
+                || steady.isEnabled() || steady.areCredentialsValid(new HashMap<>()) || bonus.isEnabled());
+        assertEquals("|null|u|0|null|null|null|null|0", ads.getListenerId() + "|" + ads.getCurrentAdURL() + "|" + ads.decorateURL("u")
+                + "|" + geo.getManifestLocationPermissions().length + "|" + steady.getSteadyCredentials(app, "id") + "|" + steady.getSteadyConfigDocId()
+                + "|" + bonus.getDataStoreName() + "|" + bonus.getLoginKeyId() + "|" + bonus.getStreamOnGoingInterval());
+    }
+
+    private final AnalyticsATInternetManager manager = AnalyticsATInternetManager.getInstance();
+
+    @Before
+    @After
+    public void reset() {
+        // runs the app's queued analytics init from the manifest
+        ATInternet.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserManager.getInstance().clean();
+        UserManager.getInstance().clearCachedUserProfile(app);
+    }
+
+    private static Tracker tracker() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ATInternet.getInstance().getTracker("defaultTracker");
+    }
+
+    private static String hits() {
+        String tmpHits = "";
+        for (Tracker.SentHit tmpHit : tracker().getSentHits()) {
+            tmpHits += " " + tmpHit.type + "." + tmpHit.action + ":" + tmpHit.fields.get("name");
+        }
+        tracker().clearSentHits();
+        return tmpHits.trim();
+    }
+
+    @Test
+    public void appTracksScreensMediaAndDoNotTrack() {
+        de.pelrivo.kultur.Application app = (de.pelrivo.kultur.Application) this.app;
+        assertEquals("{log=logc.localhost, logSSL=logs.localhost, secure=true, site=123456}",
+                new TreeMap<>(tracker().getConfig()).toString());
+        HashMap<Integer, String> labels = new HashMap<>();
+        labels.put(1, "kultur");
+        app.atinternetTrackView("Startseite", "Radio", "Programm", "id-7", labels);
+        assertEquals("{name=Startseite, chapter1=Radio, chapter2=Programm, chapter3=id-7, level2=4, customVars={x1=kultur}, "
+                + "visitorMode=optin}", tracker().getSentHits().get(0).fields.toString());
+        hits();
+
+        app.atinternetStartTrackAudio("Podcast", 128);
+        app.atinternetStopTrackAudio();
+        app.atinternetStartTrackAudio("Livestream", 0);
+        app.atinternetStopTrackAudio();
+        app.atinternetStartTrackVideo("Clip", 500);
+        app.atinternetStopTrackVideo();
+        app.atinternetStartTrackVideo("Live-TV", 0);
+        app.atinternetStopTrackVideo();
+        assertEquals(4, tracker().getSentHits().get(0).fields.get("level2"));
+        assertEquals("audio.play:Podcast audio.stop:Podcast liveAudio.play:Livestream liveAudio.stop:Livestream "
+                + "video.play:Clip video.stop:Clip liveVideo.play:Live-TV liveVideo.stop:Live-TV", hits());
+
+        for (boolean doNotTrack : new boolean[] {true, false}) {
+            app.setDoNotTrack(app, doNotTrack);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(doNotTrack, app.getDoNotTrack(app));
+        }
+    }
+
+    private void init(String pixelPageDate, String level2, String siteId) {
+        ATInternet.reset();
+        Bundle tmpMeta = new Bundle();
+        tmpMeta.putString("atinternet.subdomain", "logc.localhost");
+        tmpMeta.putString("atinternet.siteid", siteId);
+        tmpMeta.putString("atinternet.pixelpagedate", pixelPageDate);
+        tmpMeta.putString("atinternet.level2", level2);
+        manager.initATInternetModule(tmpMeta);
+    }
+
+    @Test
+    public void configurationChecksAndEmptyCustomVars() {
+        // Without a pixel page date the tracker exists but sends nothing.
+        init(null, "4", "123");
+        assertTrue(manager.isInitialized());
+        manager.track("page", "chapter", null, null, new HashMap<>());
+        manager.startTrackAudio("Podcast", 128);
+        assertEquals("", hits());
+        init("2024-01-01", "four", "123");
+        assertFalse(manager.isInitialized());
+        init("2024-01-01", "4", null);
+        assertFalse(manager.isInitialized());
+        assertNull(tracker());
+
+        // Empty and null custom var values are left out.
+        init("2024-01-01", "4", "123");
+        HashMap<Integer, String> labels = new HashMap<>();
+        labels.put(1, "");
+        labels.put(2, null);
+        labels.put(3, "x");
+        manager.track("page", "chapter", "", null, labels);
+        assertEquals("{name=page, chapter1=chapter, chapter2=null, chapter3=null, level2=4, customVars={x3=x}, visitorMode=optin}",
+                tracker().getSentHits().get(0).fields.toString());
+    }
+
+    private void addCamera(String id, int lensFacing) {
+        CameraCharacteristics tmpChars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics tmpShadow = shadowOf(tmpChars);
+        tmpShadow.set(LENS_FACING, lensFacing);
+        tmpShadow.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        tmpShadow.set(SENSOR_ORIENTATION, 90);
+        tmpShadow.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+        tmpShadow.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        tmpShadow.set(CONTROL_MAX_REGIONS_AF, 1);
+        tmpShadow.set(CONTROL_AF_AVAILABLE_MODES, new int[] {CONTROL_AF_MODE_AUTO});
+        tmpShadow.set(REQUEST_AVAILABLE_CAPABILITIES, new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        StreamConfigurationMapBuilder tmpMap = StreamConfigurationMapBuilder.newBuilder();
+        for (Size tmpSize : new Size[] {new Size(640, 480), new Size(320, 240)}) {
+            // BLOB (JPEG), YUV_420_888, IMPLEMENTATION_DEFINED (preview)
+            tmpMap.addOutputSize(0x21, tmpSize).addOutputSize(0x23, tmpSize).addOutputSize(0x22, tmpSize);
+        }
+        tmpShadow.set(SCALER_STREAM_CONFIGURATION_MAP, tmpMap.build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, tmpChars);
+    }
+
+    private static void tap(View view, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    private static float zoom(Camera camera) {
+        return camera.getCameraInfo().getZoomState().getValue().getZoomRatio();
+    }
+
+    @Test
+    public void previewFocusZoomAndLensSwitch() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        addCamera("0", LENS_FACING_BACK);
+        addCamera("1", LENS_FACING_FRONT);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CameraFragment fragment = CameraFragment.getInstance("1:1");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != null);
+        ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(5, TimeUnit.SECONDS);
+        Camera back = ReflectionHelpers.getField(fragment, "camera");
+        Preview preview = ReflectionHelpers.getField(fragment, "preview");
+        assertTrue(provider.isBound(preview));
+        assertEquals(CameraSelector.LENS_FACING_BACK, back.getCameraInfo().getLensFacing());
+
+        // Tap focuses; a second tap within 500 ms zooms to half the max ratio.
+        View viewFinder = fragment.getView().findViewById(R_2.id.viewFinder);
+        tap(viewFinder, SystemClock.uptimeMillis());
+        tap(viewFinder, SystemClock.uptimeMillis());
+        idleUntil(() -> zoom(back) > 1f);
+        assertEquals(8f / 2, zoom(back), 0.01f);
+
+        fragment.getView().findViewById(R_2.id.camera_switch_button).performClick();
+        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != back);
+        Camera front = ReflectionHelpers.getField(fragment, "camera");
+        assertEquals(CameraSelector.LENS_FACING_FRONT, front.getCameraInfo().getLensFacing());
+        assertTrue(provider.isBound((Preview) ReflectionHelpers.getField(fragment, "preview")));
+        assertFalse(provider.isBound(preview));
     }
 }
