@@ -227,7 +227,6 @@ public class LibraryJobsTest {
 
     @Test
     public void picassoDeliversToTargetWidgetAndNotification() throws Exception {
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         // Android creates the manifest's providers at process start; Robolectric on first use.
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
         MockWebServer server = server(new Dispatcher() {
@@ -287,6 +286,7 @@ public class LibraryJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         UserManager.getInstance().clean();
         UserManager.getInstance().clearCachedUserProfile(app);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     private static Tracker tracker() {
