@@ -11,10 +11,9 @@ import com.atinternet.tracker.ATInternet;
 import com.atinternet.tracker.Tracker;
 import com.pelrivo.media.library.service.ExoPlayerService;
 
+import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,18 +43,8 @@ public final class PlayerTestSupport {
 
     /** 8 kHz 16-bit mono sine; throttled, it streams at four times real time. */
     public static MockResponse wav(int seconds, boolean throttled) {
-        int tmpRate = 8000;
-        int tmpCount = tmpRate * seconds;
-        ByteBuffer tmpBytes = ByteBuffer.allocate(44 + tmpCount * 2).order(ByteOrder.LITTLE_ENDIAN);
-        tmpBytes.put("RIFF".getBytes()).putInt(36 + tmpCount * 2).put("WAVE".getBytes());
-        tmpBytes.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(tmpRate).putInt(tmpRate * 2).putShort((short) 2).putShort((short) 16);
-        tmpBytes.put("data".getBytes()).putInt(tmpCount * 2);
-        for (int i = 0; i < tmpCount; i++) {
-            tmpBytes.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / tmpRate) * 8000));
-        }
         MockResponse tmpResponse = new MockResponse().setHeader("Content-Type", "audio/wav")
-                .setBody(new Buffer().write(tmpBytes.array()));
+                .setBody(new Buffer().write(CarFixtures.wav(seconds)));
         return throttled ? tmpResponse.throttleBody(64000, 1, TimeUnit.SECONDS) : tmpResponse;
     }
 
