@@ -10,10 +10,7 @@ public class Privacy {
 
     public enum VisitorMode {
         OptIn("optin"),
-        OptOut("optout"),
-        NoConsent("no-consent"),
-        Exempt("exempt"),
-        None("none");
+        OptOut("optout");
 
         private final String value;
 
@@ -35,11 +32,7 @@ public class Privacy {
         Log.i(Tracker.TAG, "visitor mode " + visitorMode.getValue());
     }
 
-    public static VisitorMode getVisitorMode() {
-        return visitorMode;
-    }
-
-    /** "optin", "optout", ...; "optin" until a mode is set. */
+    /** "optin" or "optout"; "optin" until a mode is set. */
     public static String getVisitorModeString() {
         return visitorMode.getValue();
     }

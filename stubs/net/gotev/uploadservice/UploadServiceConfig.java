@@ -17,8 +17,4 @@ public class UploadServiceConfig {
         UploadServiceConfig.defaultNotificationChannel = defaultNotificationChannel;
         UploadServiceConfig.debug = debug;
     }
-
-    public static String getDefaultNotificationChannel() {
-        return defaultNotificationChannel;
-    }
 }

@@ -7,8 +7,4 @@ public class KonsoleCast {
     public static void enableCastFeature(boolean enable) {
         castFeatureEnabled = enable;
     }
-
-    public static boolean isCastFeatureEnabled() {
-        return castFeatureEnabled;
-    }
 }

@@ -42,10 +42,6 @@ public abstract class Application extends android.app.Application {
         return mAppConfig;
     }
 
-    public UIHelper getUiHelper() {
-        return uiHelper;
-    }
-
     public QuantyooTracker getQuantyooTracker() {
         return quantyooTracker;
     }

@@ -27,7 +27,7 @@ import java.util.TreeMap;
  * instance to everyone who asks for that location. Callers build a new object of this class for
  * every read, so the store is opened on the first read and then stays open (shared and cached by
  * Cloudant); it is not closed after a read, since that would close it for every other holder of
- * the same instance (replication, another thread). close() closes it explicitly.
+ * the same instance (replication, another thread).
  */
 public class SyncDocumentStore {
 
@@ -38,23 +38,10 @@ public class SyncDocumentStore {
 
     private static final String IMAGE_TYPE_PREFIX = "image/";
 
-    protected final String name;
     protected final File location;
 
     public SyncDocumentStore(String name, File folder) {
-        this.name = name;
         this.location = new File(folder, name);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * The folder that holds this store's files.
-     */
-    public File getLocation() {
-        return location;
     }
 
     /**
@@ -150,17 +137,6 @@ public class SyncDocumentStore {
             }
         }
         return null;
-    }
-
-    /**
-     * Closes the store for everyone who holds it; the next read opens it again.
-     */
-    public void close() {
-        try {
-            getStore().close();
-        } catch (Exception e) {
-            Log.w(TAG, "Closing store " + location + " failed", e);
-        }
     }
 
     /**
