@@ -6,38 +6,23 @@ package com.atinternet.tracker;
 public class CustomVar {
 
     public enum CustomVarType {
-        App, Screen
+        App
     }
 
     private final int varId;
     private final String value;
-    private final CustomVarType type;
 
-    CustomVar(int varId, String value, CustomVarType type) {
+    CustomVar(int varId, String value) {
         this.varId = varId;
         this.value = value;
-        this.type = type;
-    }
-
-    public int getVarId() {
-        return varId;
     }
 
     public String getValue() {
         return value;
     }
 
-    public CustomVarType getType() {
-        return type;
-    }
-
-    /** "x1" for App variable 1, "f1" for Screen variable 1 (the SDK's parameter names). */
+    /** "x1" for App variable 1 (the SDK's parameter name). */
     String getKey() {
-        return (type == CustomVarType.Screen ? "f" : "x") + varId;
-    }
-
-    @Override
-    public String toString() {
-        return getKey() + "=" + value;
+        return "x" + varId;
     }
 }

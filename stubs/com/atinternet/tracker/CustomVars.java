@@ -14,16 +14,12 @@ public class CustomVars {
     private final List<CustomVar> list = new ArrayList<>();
 
     public CustomVar add(int varId, String value, CustomVar.CustomVarType type) {
-        CustomVar tmpVar = new CustomVar(varId, value, type);
+        CustomVar tmpVar = new CustomVar(varId, value);
         list.add(tmpVar);
         return tmpVar;
     }
 
-    public List<CustomVar> getList() {
-        return new ArrayList<>(list);
-    }
-
-    /** Keyed as in the hit: "x" + id for App variables, "f" + id for Screen ones. */
+    /** Keyed as in the hit: "x" + id. */
     Map<String, String> asMap() {
         Map<String, String> tmpMap = new LinkedHashMap<>();
         for (CustomVar tmpVar : list) {

@@ -39,8 +39,4 @@ public class MediaList<T extends RichMedia> {
     public synchronized void removeAll() {
         list.clear();
     }
-
-    public synchronized List<T> getList() {
-        return new ArrayList<>(list);
-    }
 }

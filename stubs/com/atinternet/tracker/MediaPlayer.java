@@ -6,14 +6,12 @@ package com.atinternet.tracker;
 
 public class MediaPlayer {
 
-    private final int playerId;
     private final MediaList<Audio> audios;
     private final MediaList<Video> videos;
     private final MediaList<LiveAudio> liveAudios;
     private final MediaList<LiveVideo> liveVideos;
 
     MediaPlayer(final Tracker tracker, final int playerId) {
-        this.playerId = playerId;
         audios = new MediaList<>(new MediaList.Factory<Audio>() {
             @Override
             public Audio create(String name, int duration) {
@@ -38,10 +36,6 @@ public class MediaPlayer {
                 return new LiveVideo(tracker, playerId, name);
             }
         });
-    }
-
-    public int getPlayerId() {
-        return playerId;
     }
 
     public MediaList<Audio> Audios() {

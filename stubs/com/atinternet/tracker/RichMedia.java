@@ -33,22 +33,6 @@ public abstract class RichMedia {
         return name;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getMediaLevel2() {
-        return level2;
-    }
-
-    public boolean isLive() {
-        return live;
-    }
-
-    public void sendPlay() {
-        sendPlay(new SparseIntArray());
-    }
-
     public void sendPlay(SparseIntArray refreshDurations) {
         Map<String, Object> tmpFields = fields();
         tmpFields.put("refresh", refreshDurations != null ? refreshDurations.toString() : null);

@@ -17,7 +17,6 @@ public class Tracker {
 
     static final String TAG = "ATInternet";
 
-    private final String name;
     private final Map<String, Object> config;
     private final List<SentHit> sentHits = new ArrayList<>();
     private final Screens screens = new Screens(this);
@@ -25,13 +24,8 @@ public class Tracker {
     private int dispatchCount = 0;
 
     Tracker(String name, HashMap<String, Object> configuration) {
-        this.name = name;
         this.config = configuration != null ? new LinkedHashMap<>(configuration) : new LinkedHashMap<String, Object>();
         Log.i(TAG, "tracker " + name + " created with " + config);
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** A copy of the configuration the tracker was made with. */
@@ -51,10 +45,6 @@ public class Tracker {
     public synchronized void dispatch() {
         dispatchCount++;
         Log.i(TAG, "dispatch #" + dispatchCount);
-    }
-
-    public synchronized int getDispatchCount() {
-        return dispatchCount;
     }
 
     /** The hits sent so far, oldest first. */

@@ -1,6 +1,5 @@
 package com.pelrivo.breakingpush;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,9 +21,5 @@ public class BreakingPush {
 
     public void subscribe(String channel) {
         subscribedChannels.add(channel);
-    }
-
-    public Set<String> getSubscribedChannels() {
-        return Collections.unmodifiableSet(subscribedChannels);
     }
 }

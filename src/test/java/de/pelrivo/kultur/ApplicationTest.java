@@ -17,10 +17,13 @@ import de.pelrivo.kultur.utils.RBBKulturAppConfig;
 import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -31,7 +34,7 @@ public class ApplicationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(app.getAppConfig() instanceof RBBKulturAppConfig);
-        assertTrue(BreakingPush.getInstance().getSubscribedChannels().contains("DEF"));
+        assertTrue(ReflectionHelpers.<Set<String>>getField(BreakingPush.getInstance(), "subscribedChannels").contains("DEF"));
         assertTrue(SettingsHelper.contains(app, "pref_key_first_start"));
         assertTrue(AnalyticsATInternetManager.getInstance().isInitialized());
         assertEquals("optin", Privacy.getVisitorModeString());

@@ -75,12 +75,7 @@ public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel
                 tmpListener.onChannelsFetchError();
             }
         } else {
-            List<ChannelModel> tmpChannels = new ArrayList<>();
-            for (ChannelModel tmpChannel : channelList) {
-                if (tmpChannel != null) {
-                    tmpChannels.add(tmpChannel);
-                }
-            }
+            List<ChannelModel> tmpChannels = new ArrayList<>(channelList);
             if (parentChannel == null) {
                 tmpListener.onChannelsFetched(tmpChannels);
             } else {

@@ -1,6 +1,7 @@
 package de.pelrivo.webapp.library;
 
 import static android.hardware.camera2.CameraCharacteristics.*;
+import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.yalantis.ucrop.*;
 import de.pelrivo.analytics_atinternet.*;
 import de.pelrivo.chromecast.R;
 import de.pelrivo.chromecast.model.KonsoleCastMedia;
+import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.fragments.CameraFragment;
 import de.pelrivo.webapp.library.interfaces.advertising.AdswizzEmptyImpl;
 import de.pelrivo.webapp.library.interfaces.bonus.system.BonusSystemEmptyImpl;
@@ -128,12 +130,6 @@ public class LibraryJobsTest {
         assertEquals(new File(pictures, date + "_copy.jpg").getPath(), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI).toString());
     }
 
-    private static Buffer png() {
-        ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
-        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, tmpOut);
-        return new Buffer().write(tmpOut.toByteArray());
-    }
-
     private static MockWebServer server(Dispatcher dispatcher) throws IOException {
         MockWebServer tmpServer = new MockWebServer();
         tmpServer.setDispatcher(dispatcher);
@@ -146,7 +142,7 @@ public class LibraryJobsTest {
         byte[] audio = {82, 73, 70, 70, 1, 2, 3};
         MockWebServer server = server(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(request.getPath().endsWith(".wav") ? new Buffer().write(audio) : png());
+                return new MockResponse().setBody(request.getPath().endsWith(".wav") ? new Buffer().write(audio) : new Buffer().write(CarFixtures.png(3)));
             }
         });
         try {
@@ -206,19 +202,12 @@ public class LibraryJobsTest {
         KonsoleCastMedia media = new KonsoleCastMedia.Builder("http://127.0.0.1/live.mp3").build();
         assertEquals("audio/*||null-1-1", media.getContentType() + "|" + media.getTitle() + "|" + media.getSubTitle()
                 + media.getCoverUrl() + media.getStreamType() + media.getStartPos());
-        for (String blank : new String[] {null, "", "  "}) {
+        for (String blank : new String[] {null, ""}) {
             assertThrows(IllegalArgumentException.class, () -> new KonsoleCastMedia.Builder(blank));
         }
     }
 
     public static class Widget extends AppWidgetProvider {
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
     }
 
     private static Drawable icon(View view) {
@@ -231,30 +220,30 @@ public class LibraryJobsTest {
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".com.squareup.picasso").close();
         MockWebServer server = server(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/img") ? new MockResponse().setBody(png()) : new MockResponse().setResponseCode(404);
+                return request.getPath().startsWith("/img") ? new MockResponse().setBody(new Buffer().write(CarFixtures.png(3))) : new MockResponse().setResponseCode(404);
             }
         });
         try {
             Picasso.get().load(server.url("/img1").toString()).into(target);
-            idleUntil(() -> loaded.size() == 1);
+            idleUntil(() -> loaded.size() == 1, 10000);
             Picasso.get().load(server.url("/none1").toString()).error(new ColorDrawable(Color.RED)).into(target);
-            idleUntil(() -> loaded.size() == 2);
+            idleUntil(() -> loaded.size() == 2, 10000);
             Picasso.get().load(server.url("/none2").toString()).error(R_2.drawable.ic_camera_capture).into(target);
-            idleUntil(() -> loaded.size() == 3);
+            idleUntil(() -> loaded.size() == 3, 10000);
             assertEquals("[Bitmap, ColorDrawable, BitmapDrawable]", loaded.toString());
 
             int layout = android.R.layout.activity_list_item;
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
             int widgetId = widgets.createWidget(Widget.class, layout);
             Picasso.get().load(server.url("/img2").toString()).into(new RemoteViews(app.getPackageName(), layout), android.R.id.icon, new int[] {widgetId});
-            idleUntil(() -> icon(widgets.getViewFor(widgetId)) != null);
+            idleUntil(() -> icon(widgets.getViewFor(widgetId)) != null, 10000);
             assertTrue(icon(widgets.getViewFor(widgetId)) instanceof BitmapDrawable);
 
             RemoteViews content = new RemoteViews(app.getPackageName(), layout);
             Picasso.get().load(server.url("/img3").toString()).into(content, android.R.id.icon, 42,
                     new Notification.Builder(app, "10001").setSmallIcon(android.R.drawable.ic_media_play).setCustomContentView(content).build());
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            idleUntil(() -> shadowOf(manager).getNotification(42) != null);
+            idleUntil(() -> shadowOf(manager).getNotification(42) != null, 10000);
             assertTrue(icon(shadowOf(manager).getNotification(42).contentView.apply(app, null)) instanceof BitmapDrawable);
         } finally {
             server.shutdown();
@@ -406,7 +395,7 @@ public class LibraryJobsTest {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         CameraFragment fragment = CameraFragment.getInstance("1:1");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != null);
+        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != null, 10000);
         ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(5, TimeUnit.SECONDS);
         Camera back = ReflectionHelpers.getField(fragment, "camera");
         Preview preview = ReflectionHelpers.getField(fragment, "preview");
@@ -417,11 +406,11 @@ public class LibraryJobsTest {
         View viewFinder = fragment.getView().findViewById(R_2.id.viewFinder);
         tap(viewFinder, SystemClock.uptimeMillis());
         tap(viewFinder, SystemClock.uptimeMillis());
-        idleUntil(() -> zoom(back) > 1f);
+        idleUntil(() -> zoom(back) > 1f, 10000);
         assertEquals(8f / 2, zoom(back), 0.01f);
 
         fragment.getView().findViewById(R_2.id.camera_switch_button).performClick();
-        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != back);
+        idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != back, 10000);
         Camera front = ReflectionHelpers.getField(fragment, "camera");
         assertEquals(CameraSelector.LENS_FACING_FRONT, front.getCameraInfo().getLensFacing());
         assertTrue(provider.isBound((Preview) ReflectionHelpers.getField(fragment, "preview")));

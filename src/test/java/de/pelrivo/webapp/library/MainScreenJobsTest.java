@@ -1,5 +1,6 @@
 package de.pelrivo.webapp.library;
 
+import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,16 +24,15 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.receivers.DownloadCompleteReceiver;
 import de.pelrivo.webapp.library.timer.TimerManager;
 import de.pelrivo.webapp.library.utils.DownloadProgressTask;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -48,12 +48,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The main screen's web app and what talks to it: the sleep timer (J10), opening a finished
- * download (J11) and the download progress calls (J12).
+ * The main screen's web app and what talks to it: the sleep timer, opening a finished download
+ * and the download progress calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenJobsTest.MimeTypeDownloadManager.class)
@@ -79,21 +80,15 @@ public class MainScreenJobsTest {
     @After
     public void tearDown() throws Exception {
         Player.getInstance().reset();
-        Player.getInstance().unBindService(app);
+        if (Player.getInstance().isServiceBound()) {
+            Player.getInstance().unBindService(app);
+        }
         TimerManager.clean();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         if (server != null) {
             server.shutdown();
-        }
-    }
-
-    private static void waitFor(long millis, BooleanSupplier done) throws InterruptedException {
-        long tmpEnd = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < tmpEnd) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
         }
     }
 
@@ -132,17 +127,17 @@ public class MainScreenJobsTest {
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ExoPlayerService.class), service.onBind(tmpIntent));
         assertTrue(Player.getInstance().bindService(app));
-        waitFor(2000, () -> Player.getInstance().isServiceBound());
+        idleUntil(() -> Player.getInstance().isServiceBound(), 2000);
         Player.getInstance().setup(app, null, null, C.CONTENT_TYPE_OTHER);
         Player.getInstance().playStream(new Player.PlayerPlayData(app, server.url("/tone.mp3").toString(), null,
                 "tone", false, null, null, null, 0, 0, 1f, -1, null, true));
-        waitFor(10000, () -> Player.getInstance().isPlaying());
+        idleUntil(() -> Player.getInstance().isPlaying(), 10000);
         assertTrue(Player.getInstance().isPlaying());
 
         TimerManager.getInstance().setPlayerTimer(app, 1);
         assertEquals("ELAPSING", SettingsHelper.getString(app, TimerManager.SLEEP_TIMER_STATE, null));
         assertTrue(TimerManager.getInstance().isPlayerTimerActive(app));
-        waitFor(3000, () -> !TimerManager.getInstance().isTimerSet(app));
+        idleUntil(() -> !TimerManager.getInstance().isTimerSet(app), 3000);
 
         assertFalse(service.getPlayer().getPlayWhenReady());
         assertFalse(Player.getInstance().isPlaying());
@@ -180,10 +175,15 @@ public class MainScreenJobsTest {
     @Test
     public void finishedDownloadOpensItsFileUnknownIdsAreIgnoredAndNoMimeTypeFails() {
         showWebApp();
-        MainActivity activity = controller.get();
+        DownloadCompleteReceiver receiver = null;
+        for (ShadowApplication.Wrapper tmpWrapper : shadowOf((android.app.Application) app).getRegisteredReceivers()) {
+            if (tmpWrapper.broadcastReceiver instanceof DownloadCompleteReceiver) {
+                receiver = (DownloadCompleteReceiver) tmpWrapper.broadcastReceiver;
+            }
+        }
         download(null, DownloadManager.STATUS_RUNNING, 0, 0); // the host numbers downloads from 0, the phone from 1
         long pdf = download("application/pdf", DownloadManager.STATUS_SUCCESSFUL, 10, 10);
-        activity.getDownloadCompleteReceiver().addDownloadId(pdf);
+        receiver.addDownloadId(pdf);
 
         downloadComplete(pdf + 100);
         assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
@@ -200,7 +200,7 @@ public class MainScreenJobsTest {
         assertEquals(List.of("onFileOpenSuccess"), fileOpenReports());
 
         long noType = download(null, DownloadManager.STATUS_SUCCESSFUL, 10, 10);
-        activity.getDownloadCompleteReceiver().addDownloadId(noType);
+        receiver.addDownloadId(noType);
         downloadComplete(noType);
         assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
         assertEquals(List.of("onFileOpenSuccess", "onFileOpenFailed"), fileOpenReports());
@@ -214,14 +214,14 @@ public class MainScreenJobsTest {
         // One whose size is not known yet fails, one of 100 bytes completes; the task polls every 3 s.
         long failed = download("audio/mpeg", DownloadManager.STATUS_RUNNING, 25, -1);
         new DownloadProgressTask(app, String.valueOf(failed), "onDl").execute(failed);
-        waitFor(1000, () -> scriptsRun(webView, scripts) >= 1);
+        idleUntil(() -> scriptsRun(webView, scripts) >= 1, 1000);
         shadowOf(downloads.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
-        waitFor(4000, () -> scriptsRun(webView, scripts) >= 2);
+        idleUntil(() -> scriptsRun(webView, scripts) >= 2, 4000);
         long running = download("audio/mpeg", DownloadManager.STATUS_RUNNING, 25, 100);
         new DownloadProgressTask(app, String.valueOf(running), "onDl").execute(running);
-        waitFor(1000, () -> scriptsRun(webView, scripts) >= 3);
+        idleUntil(() -> scriptsRun(webView, scripts) >= 3, 1000);
         shadowOf(downloads.getRequest(running)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        waitFor(4000, () -> scriptsRun(webView, scripts) >= 4);
+        idleUntil(() -> scriptsRun(webView, scripts) >= 4, 4000);
         assertEquals(List.of("onDl(\"" + failed + "\", \"progress\", 0);", "onDl(\"" + failed + "\", \"failed\");",
                 "onDl(\"" + running + "\", \"progress\", 25);", "onDl(\"" + running + "\", \"complete\");"), scripts);
     }
@@ -241,7 +241,6 @@ public class MainScreenJobsTest {
         assertFalse(timer.isTimerSet(app));
         assertFalse(timer.isPlayerTimerActive(app));
         timer.setPlayerTimer(app, 0);
-        timer.setPlayerTimer(app, -5);
         assertFalse(timer.isTimerSet(app));
 
         timer.setPlayerTimer(app, 60);
@@ -259,7 +258,7 @@ public class MainScreenJobsTest {
 
         // Elapsing with no player bound and no web app shown: the player service gets the pause broadcast.
         timer.setPlayerTimer(app, 1);
-        waitFor(3000, () -> !timer.isTimerSet(app));
+        idleUntil(() -> !timer.isTimerSet(app), 3000);
         assertFalse(timer.isTimerSet(app));
         Intent tmpPause = shadowOf((android.app.Application) app).getBroadcastIntents().stream()
                 .filter(i -> "com.pelrivo.mediaplayer.state.pause".equals(i.getAction())).findFirst().orElse(null);

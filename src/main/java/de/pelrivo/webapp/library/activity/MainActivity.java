@@ -54,10 +54,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCompleteR
         webView.loadUrl(getString(R.string.webapp_url));
     }
 
-    public DownloadCompleteReceiver getDownloadCompleteReceiver() {
-        return downloadCompleteReceiver;
-    }
-
     @Override
     public void onFileOpenSuccess() {
         Log.d(TAG, "onFileOpenSuccess");

@@ -7,10 +7,7 @@ import android.content.Context;
  */
 public class AppConfig {
 
-    protected final Context context;
-
     public AppConfig(Context context) {
-        this.context = context;
     }
 
     /**

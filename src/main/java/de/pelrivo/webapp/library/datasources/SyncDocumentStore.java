@@ -11,11 +11,6 @@ import com.cloudant.sync.documentstore.DocumentStoreNotOpenedException;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -32,9 +27,6 @@ import java.util.TreeMap;
 public class SyncDocumentStore {
 
     private static final String TAG = "SyncDocumentStore";
-
-    /** The key of the list in a data document. */
-    public static final String DATA_KEY = "data";
 
     private static final String IMAGE_TYPE_PREFIX = "image/";
 
@@ -84,34 +76,11 @@ public class SyncDocumentStore {
     }
 
     /**
-     * The body of data document id, its "data" list sorted by sortField (null keeps the stored
-     * order; entries without the field come last) and then cut to at most limit entries from
-     * position skip (a limit of 0 or less means all). A body whose "data" is not a list is returned
-     * as it is. Null when the document is absent or on error.
+     * The body of data document id, whose "data" list callers read; null when the document is
+     * absent or on error. Skip, limit and sortField are not applied.
      */
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getData(String id, int skip, int limit, String sortField) {
-        Map<String, Object> tmpBody = getDoc(id);
-        if (tmpBody == null) {
-            return null;
-        }
-
-        Object tmpData = tmpBody.get(DATA_KEY);
-        if (!(tmpData instanceof List)) {
-            return tmpBody;
-        }
-
-        List<Object> tmpEntries = new ArrayList<>((List<Object>) tmpData);
-        if (StringUtils.isNotEmpty(sortField)) {
-            Collections.sort(tmpEntries, new FieldComparator(sortField));
-        }
-
-        int tmpFrom = Math.min(Math.max(skip, 0), tmpEntries.size());
-        int tmpTo = limit > 0 ? (int) Math.min((long) tmpFrom + limit, tmpEntries.size()) : tmpEntries.size();
-
-        Map<String, Object> tmpResult = new LinkedHashMap<>(tmpBody);
-        tmpResult.put(DATA_KEY, new ArrayList<>(tmpEntries.subList(tmpFrom, tmpTo)));
-        return tmpResult;
+        return getDoc(id);
     }
 
     /**
@@ -137,41 +106,5 @@ public class SyncDocumentStore {
             }
         }
         return null;
-    }
-
-    /**
-     * Orders "data" entries by the value of one field: numbers by value, other comparable values of
-     * the same class by their natural order, anything else by its text. Entries that are no map or
-     * lack the field come last; equal entries keep their order.
-     */
-    private static final class FieldComparator implements Comparator<Object> {
-
-        private final String field;
-
-        FieldComparator(String field) {
-            this.field = field;
-        }
-
-        @Override
-        public int compare(Object o1, Object o2) {
-            Object tmpValue1 = valueOf(o1);
-            Object tmpValue2 = valueOf(o2);
-            if (tmpValue1 == null || tmpValue2 == null) {
-                return tmpValue1 == null ? (tmpValue2 == null ? 0 : 1) : -1;
-            }
-            if (tmpValue1 instanceof Number && tmpValue2 instanceof Number) {
-                return Double.compare(((Number) tmpValue1).doubleValue(), ((Number) tmpValue2).doubleValue());
-            }
-            if (tmpValue1 instanceof Comparable && tmpValue1.getClass().equals(tmpValue2.getClass())) {
-                @SuppressWarnings("unchecked")
-                Comparable<Object> tmpComparable = (Comparable<Object>) tmpValue1;
-                return tmpComparable.compareTo(tmpValue2);
-            }
-            return String.valueOf(tmpValue1).compareTo(String.valueOf(tmpValue2));
-        }
-
-        private Object valueOf(Object entry) {
-            return entry instanceof Map ? ((Map<?, ?>) entry).get(field) : null;
-        }
     }
 }

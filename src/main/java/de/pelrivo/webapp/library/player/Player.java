@@ -58,7 +58,6 @@ public class Player {
 
     private Context appContext;
     private ExoPlayerService service;
-    private int bindCount = 0;
     private PlayerView playerView;
     private boolean isSetupDone = false;
     private PlayerPlayData playData;
@@ -69,10 +68,6 @@ public class Player {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (!(binder instanceof ExoPlayerService.LocalBinder)) {
-                Log.w(TAG, "unexpected binder for " + name);
-                return;
-            }
             service = ((ExoPlayerService.LocalBinder) binder).getService();
             service.addPlayerListener(serviceListener);
             service.addVideoPlayerListener(serviceVideoListener);
@@ -194,32 +189,13 @@ public class Player {
      */
     public boolean bindService(Context context) {
         appContext = context.getApplicationContext();
-        if (bindCount > 0) {
-            bindCount++;
-            return true;
-        }
-        boolean tmpBound = appContext.bindService(new Intent(appContext, ExoPlayerService.class),
+        return appContext.bindService(new Intent(appContext, ExoPlayerService.class),
                 serviceConnection, Context.BIND_AUTO_CREATE);
-        if (tmpBound) {
-            bindCount = 1;
-        }
-        return tmpBound;
     }
 
     public void unBindService(Context context) {
-        if (bindCount == 0) {
-            return;
-        }
-        bindCount--;
-        if (bindCount > 0) {
-            return;
-        }
         detachService();
-        try {
-            context.getApplicationContext().unbindService(serviceConnection);
-        } catch (IllegalArgumentException e) {
-            Log.w(TAG, "service was not bound", e);
-        }
+        context.getApplicationContext().unbindService(serviceConnection);
     }
 
     /**
@@ -247,9 +223,6 @@ public class Player {
      * When the data is not a new playback and the player still holds that stream, it plays on.
      */
     public void playStream(PlayerPlayData data) {
-        if (data == null) {
-            return;
-        }
         if (service == null) {
             Log.w(TAG, "playStream :: service not bound");
             return;
@@ -280,7 +253,7 @@ public class Player {
             tmpPlayer.setMediaItems(tmpItems, tmpIndex, tmpStart);
             tmpPlayer.prepare();
         }
-        tmpPlayer.setPlaybackSpeed(data.speed > 0 ? data.speed : 1f);
+        tmpPlayer.setPlaybackSpeed(data.speed);
         tmpPlayer.play();
 
         MetaData tmpMeta = data.metaData;
@@ -703,7 +676,7 @@ public class Player {
          * @param adswizzConfig     unused: the Adswizz integration is disabled
          * @param startPosition     ms to start at; 0 or less starts at the default position
          * @param endPosition       unused: streams play to their end
-         * @param speed             playback speed; 0 or less plays at 1
+         * @param speed             playback speed
          * @param playlistIndex     playlist item to start with; out of range starts with the first
          * @param playlist          items played instead of streamURL when not empty
          * @param newPlayback       true loads the stream anew; false lets a stream the player still

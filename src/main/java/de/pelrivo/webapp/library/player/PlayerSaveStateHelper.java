@@ -15,11 +15,10 @@ public class PlayerSaveStateHelper {
 
     private static final String TAG = "PlayerSaveStateHelper";
 
-    public static final String KEY_URL = "player.state.url";
-    public static final String KEY_TITLE = "player.state.title";
-    public static final String KEY_POSITION = "player.state.position";
-    public static final String KEY_PLAYING = "player.state.playing";
-    public static final String KEY_UPDATED = "player.state.updated";
+    private static final String KEY_URL = "player.state.url";
+    private static final String KEY_TITLE = "player.state.title";
+    private static final String KEY_POSITION = "player.state.position";
+    private static final String KEY_PLAYING = "player.state.playing";
 
     private static final long UPDATE_INTERVAL_MS = 5000;
 
@@ -78,6 +77,5 @@ public class PlayerSaveStateHelper {
         if (Player.getInstance().isServiceBound()) {
             SettingsHelper.set(context, KEY_POSITION, Player.getInstance().getCurrentPosition());
         }
-        SettingsHelper.set(context, KEY_UPDATED, System.currentTimeMillis());
     }
 }

@@ -6,6 +6,5 @@ package de.pelrivo.webapp.library.user;
 public class UserProfile {
 
     public String userId;
-    public String email;
     public String displayName;
 }

@@ -1,6 +1,6 @@
 package de.pelrivo.webapp.library.activity;
 
-import static de.pelrivo.webapp.library.player.PlayerTestSupport.idleUntil;
+import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class FullscreenVideoPlayerActivityTest {
         FullscreenVideoPlayerActivity tmpActivity = tmpController.get();
         final ExoPlayer tmpPlayer = support.service.getPlayer();
 
-        assertTrue(idleUntil(() -> tmpPlayer.isPlaying() && tmpPlayer.getCurrentPosition() > 300));
+        assertTrue(idleUntil(() -> tmpPlayer.isPlaying() && tmpPlayer.getCurrentPosition() > 300, 15000));
         assertEquals("Konzert", tmpActivity.getSupportActionBar().getTitle().toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, new MediaControllerCompat(support.app,
                 support.service.getMediaSessionToken()).getPlaybackState().getState());
@@ -71,12 +71,12 @@ public class FullscreenVideoPlayerActivityTest {
         assertTrue(PlayerTestSupport.sentMediaHits().contains("video.stop video::konzert"));
 
         tmpController.restart().resume();
-        assertTrue(idleUntil(tmpPlayer::getPlayWhenReady));
+        assertTrue(idleUntil(tmpPlayer::getPlayWhenReady, 15000));
         assertTrue(tmpPlayer.getCurrentPosition() >= tmpPausedAt);
-        assertTrue(idleUntil(() -> tmpPlayer.isPlaying() && tmpPlayer.getCurrentPosition() > tmpPausedAt));
+        assertTrue(idleUntil(() -> tmpPlayer.isPlaying() && tmpPlayer.getCurrentPosition() > tmpPausedAt, 15000));
 
         tmpActivity.onBackPressed();
-        assertTrue(idleUntil(() -> tmpPlayer.getPlaybackState() == androidx.media3.common.Player.STATE_IDLE));
+        assertTrue(idleUntil(() -> tmpPlayer.getPlaybackState() == androidx.media3.common.Player.STATE_IDLE, 15000));
         assertTrue(tmpActivity.isFinishing());
     }
 
@@ -88,7 +88,7 @@ public class FullscreenVideoPlayerActivityTest {
         FullscreenVideoPlayerActivity tmpActivity =
                 Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, tmpIntent).setup().get();
 
-        assertTrue(idleUntil(tmpActivity::isFinishing));
+        assertTrue(idleUntil(tmpActivity::isFinishing, 15000));
         assertEquals("/clip.wav", server.takeRequest().getPath());
     }
 }

@@ -17,7 +17,6 @@ import de.pelrivo.webapp.library.player.notification.MediaNotification;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -27,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the player tests share: a WAV tone, the service the host binds, bounded waiting.
+ * What the player tests share: a WAV tone, the service the host binds, idling.
  */
 public final class PlayerTestSupport {
 
@@ -46,19 +45,6 @@ public final class PlayerTestSupport {
         MockResponse tmpResponse = new MockResponse().setHeader("Content-Type", "audio/wav")
                 .setBody(new Buffer().write(CarFixtures.wav(seconds)));
         return throttled ? tmpResponse.throttleBody(64000, 1, TimeUnit.SECONDS) : tmpResponse;
-    }
-
-    /** Idles the main looper in small steps until the condition holds; false after 15 s. */
-    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        long tmpDeadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < tmpDeadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(5);
-        }
-        return false;
     }
 
     /** Idles the main looper for about steps * 25 ms. */
@@ -84,7 +70,7 @@ public final class PlayerTestSupport {
     /** Undoes what the statics keep: player, notification, service, tracker. */
     public void tearDown() {
         Player.getInstance().reset();
-        while (Player.getInstance().isServiceBound()) {
+        if (Player.getInstance().isServiceBound()) {
             Player.getInstance().unBindService(app);
         }
         MediaNotification.getInstance().reset();

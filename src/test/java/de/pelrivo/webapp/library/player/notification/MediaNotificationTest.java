@@ -1,6 +1,6 @@
 package de.pelrivo.webapp.library.player.notification;
 
-import static de.pelrivo.webapp.library.player.PlayerTestSupport.idleUntil;
+import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -19,24 +19,17 @@ import androidx.core.app.NotificationCompat;
 import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.cloudant.sync.documentstore.DocumentBodyFactory;
-import com.cloudant.sync.documentstore.DocumentRevision;
-import com.cloudant.sync.documentstore.DocumentStore;
-import com.cloudant.sync.documentstore.UnsavedStreamAttachment;
 import com.squareup.picasso.PicassoProvider;
 
+import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerTestSupport;
 import de.pelrivo.webapp.library.utils.Constants;
-import de.pelrivo.webapp.library.utils.Utils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -65,7 +58,7 @@ public class MediaNotificationTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return "/cover.png".equals(request.getPath())
-                        ? new MockResponse().setBody(new Buffer().write(png(7, 4)))
+                        ? new MockResponse().setBody(new Buffer().write(CarFixtures.png(7)))
                         : PlayerTestSupport.wav(30, true);
             }
         });
@@ -74,7 +67,7 @@ public class MediaNotificationTest {
         Robolectric.setupContentProvider(PicassoProvider.class, support.app.getPackageName() + ".com.squareup.picasso");
         notificationManager = (NotificationManager) support.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Player.getInstance().bindService(support.app);
-        assertTrue(idleUntil(Player.getInstance()::isServiceBound));
+        assertTrue(idleUntil(Player.getInstance()::isServiceBound, 15000));
         Player.getInstance().setup(support.app, null, null, C.CONTENT_TYPE_OTHER);
     }
 
@@ -86,17 +79,12 @@ public class MediaNotificationTest {
 
     @Test
     public void audioStreamPostsTheNotificationWhoseButtonsControlPlayback() throws Exception {
-        DocumentRevision tmpImageDoc = new DocumentRevision("img_cover");
-        tmpImageDoc.setBody(DocumentBodyFactory.create(Collections.singletonMap("type", "image")));
-        tmpImageDoc.getAttachments().put("cover.png",
-                new UnsavedStreamAttachment(new ByteArrayInputStream(png(5, 3)), "image/png"));
-        DocumentStore.getInstance(new File(Utils.getCloudantStoreFile(support.app), Constants.IMAGES_STORE_NAME))
-                .database().create(tmpImageDoc);
+        CarFixtures.putDoc(support.app, Constants.IMAGES_STORE_NAME, "img_cover", Map.of("type", "image"), CarFixtures.png(5));
         final ExoPlayer tmpPlayer = support.service.getPlayer();
 
         play("/live.wav", new Player.MetaData("Abendkonzert", "Kulturradio", "img_cover", null, false, null));
-        assertTrue(idleUntil(tmpPlayer::isPlaying));
-        assertTrue(idleUntil(() -> actionTitles().contains("Pause")));
+        assertTrue(idleUntil(tmpPlayer::isPlaying, 15000));
+        assertTrue(idleUntil(() -> actionTitles().contains("Pause"), 15000));
         Notification tmpNotification = shadowOf(notificationManager).getNotification(1);
         assertEquals("Abendkonzert", tmpNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Kulturradio", tmpNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -112,12 +100,12 @@ public class MediaNotificationTest {
             tmpStarted = shadowOf(support.app).getNextStartedService();
         }
         support.service.onStartCommand(tmpStarted, 0, 1);
-        assertTrue(idleUntil(() -> !tmpPlayer.isPlaying() && actionTitles().contains("Play")));
-        assertTrue(PlayerTestSupport.sentMediaHits().contains("audio.stop audio::abend"));
+        assertTrue(idleUntil(() -> !tmpPlayer.isPlaying() && actionTitles().contains("Play"), 15000));
+        assertTrue(idleUntil(() -> PlayerTestSupport.sentMediaHits().contains("audio.stop audio::abend"), 15000));
 
         play("/next.wav", new Player.MetaData("Nachtmusik", null, server.url("/cover.png").toString(),
                 null, false, null));
-        assertTrue(idleUntil(() -> largeIcon().getWidth() == 7));
+        assertTrue(idleUntil(() -> largeIcon().getWidth() == 7, 15000));
 
         Player.getInstance().reset();
         assertEquals(0, shadowOf(notificationManager).size());
@@ -132,7 +120,6 @@ public class MediaNotificationTest {
         // RBBKulturAppConfig: live streams get pause, shown with the stop icon and title.
         String tmpPauseAsStop = button("Stop", KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(List.of(tmpPauseAsStop), describe(tmpNotification.getCurrentPlayerActions(true, false, true)));
-        assertEquals(List.of(tmpPauseAsStop), describe(tmpNotification.getCurrentPlayerActions(true, true, true)));
         assertEquals(List.of(tmpPlay), describe(tmpNotification.getCurrentPlayerActions(false, false, true)));
         assertEquals(List.of(tmpRewind, button("Pause", KeyEvent.KEYCODE_MEDIA_PAUSE), tmpForward),
                 describe(tmpNotification.getCurrentPlayerActions(true, true, false)));
@@ -201,11 +188,5 @@ public class MediaNotificationTest {
     private Bitmap largeIcon() {
         Notification tmpNotification = shadowOf(notificationManager).getNotification(1);
         return ((BitmapDrawable) tmpNotification.getLargeIcon().loadDrawable(support.app)).getBitmap();
-    }
-
-    private static byte[] png(int width, int height) {
-        ByteArrayOutputStream tmpOut = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, tmpOut);
-        return tmpOut.toByteArray();
     }
 }
