@@ -75,14 +75,13 @@ public class FetchChannelsTask extends AsyncTask<String, Void, List<ChannelModel
                 tmpListener.onChannelsFetchError();
             }
         } else {
-            List<ChannelModel> tmpChannels = new ArrayList<>(channelList);
             if (parentChannel == null) {
-                tmpListener.onChannelsFetched(tmpChannels);
+                tmpListener.onChannelsFetched(channelList);
             } else {
-                parentChannel.subChannels = tmpChannels;
-                tmpListener.onSubChannelsFetched(parentChannel.channelId, tmpChannels);
+                parentChannel.subChannels = channelList;
+                tmpListener.onSubChannelsFetched(parentChannel.channelId, channelList);
             }
-            tmpItems.addAll(service.buildMediaItems(service, konsoleInterface, tmpChannels));
+            tmpItems.addAll(service.buildMediaItems(service, konsoleInterface, channelList));
         }
         result.sendResult(tmpItems);
     }

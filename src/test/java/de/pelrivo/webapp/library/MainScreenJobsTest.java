@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -175,12 +174,8 @@ public class MainScreenJobsTest {
     @Test
     public void finishedDownloadOpensItsFileUnknownIdsAreIgnoredAndNoMimeTypeFails() {
         showWebApp();
-        DownloadCompleteReceiver receiver = null;
-        for (ShadowApplication.Wrapper tmpWrapper : shadowOf((android.app.Application) app).getRegisteredReceivers()) {
-            if (tmpWrapper.broadcastReceiver instanceof DownloadCompleteReceiver) {
-                receiver = (DownloadCompleteReceiver) tmpWrapper.broadcastReceiver;
-            }
-        }
+        DownloadCompleteReceiver receiver = (DownloadCompleteReceiver) shadowOf((android.app.Application) app)
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).get(0);
         download(null, DownloadManager.STATUS_RUNNING, 0, 0); // the host numbers downloads from 0, the phone from 1
         long pdf = download("application/pdf", DownloadManager.STATUS_SUCCESSFUL, 10, 10);
         receiver.addDownloadId(pdf);
