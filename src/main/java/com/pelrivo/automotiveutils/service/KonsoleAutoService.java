@@ -585,6 +585,11 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerEndedEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
+                // The finished channel is remembered as complete before playStream moves
+                // currentChannel on to the next item.
+                if (config.shouldRememberState && currentChannel != null && currentChannel.streamType != LIVE) {
+                    ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(true));
+                }
                 int queueIndex = (int) currentQueueId();
                 // This only moves forward and stops after the last item. It does not wrap the way
                 // nextChannel does. When currentQueueId() returns -1, the test reduces to whether
@@ -594,10 +599,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     if (queueItem != null) {
                         playStream(queueItem.getDescription().getMediaId(), false);
                     }
-                }
-                if (config.shouldRememberState && currentChannel != null && currentChannel.streamType != LIVE) {
-                    ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(true));
-                    return;
                 }
                 return;
             default:
@@ -1659,7 +1660,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             if (player != null && player.isCurrentMediaItemSeekable()) {
                 lastPosition = position;
                 player.seekTo(position);
-                setSessionPlaybackState(STATE_PLAYING);
+                // A paused player stays paused after the seek.
+                setSessionPlaybackState(isPlayWhenReady() ? STATE_PLAYING : STATE_PAUSED);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
                     sessionExtras.putSerializable("trackingData", currentChannel.trackingData);

@@ -16,10 +16,13 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+
+import com.pelrivo.automotiveutils.models.ChannelModel;
 
 import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.utils.Constants;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +178,8 @@ public class KonsoleAutoServiceTest {
         assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
         car.onPause();
         assertTrue(waitFor(STATE_PAUSED, "Ep 1"));
+        car.onSeekTo(500);
+        assertEquals(STATE_PAUSED, controller.getPlaybackState().getState());
         car.onPlay();
         assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
         car.onSkipToPrevious();
@@ -242,6 +248,29 @@ public class KonsoleAutoServiceTest {
         idleUntil(() -> false, 1500);
         assertEquals(STATE_STOPPED, controller.getPlaybackState().getState());
         assertEquals(1, requests.stream().filter(r -> r.getPath().startsWith("/short")).count());
+    }
+
+    /** The app, keeping what the service asks it to remember. */
+    public static class RememberingApp extends de.pelrivo.kultur.Application {
+        final List<Bundle> remembered = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void setPositionPlaybackState(Bundle params) {
+            remembered.add(params);
+        }
+    }
+
+    @Test
+    @Config(application = RememberingApp.class)
+    public void endOfAnItemIsRememberedAsCompleteAndPlaysTheNext() throws Exception {
+        KonsoleAutoService.setConfig(new KonsoleAutoService.KonsoleAutoConfig.Builder().setShouldRememberState(true).build());
+        browseAll("/", "podcasts_chn", "p1");
+        car.onPlayFromMediaId("e1", null);
+        assertTrue(waitFor(STATE_PLAYING, "Ep 1"));
+        car.onSeekTo(39000);
+        assertTrue(waitFor(STATE_PLAYING, "Ep 2"));
+        Bundle tmpComplete = ((RememberingApp) app).remembered.stream().filter(b -> b.getBoolean("channelComplete")).findFirst().get();
+        assertEquals("e1", ((ChannelModel) tmpComplete.getSerializable("channel")).channelId);
     }
 
     @Test
