@@ -127,7 +127,7 @@ public class LibraryJobsTest {
         crop = shadowOf(activity).getNextStartedActivity();
         assertEquals("file:///storage/DCIM/a.jpg", crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI).toString());
         String date = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis());
-        assertEquals(new File(pictures, date + "_copy.jpg").getPath(), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI).toString());
+        assertEquals(Uri.fromFile(new File(pictures, date + "_copy.jpg")), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
     }
 
     private static MockWebServer server(Dispatcher dispatcher) throws IOException {
@@ -142,17 +142,21 @@ public class LibraryJobsTest {
         byte[] audio = {82, 73, 70, 70, 1, 2, 3};
         MockWebServer server = server(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/chunked")) {
+                    return new MockResponse().setChunkedBody(new Buffer().write(audio), 3);
+                }
                 return new MockResponse().setBody(request.getPath().endsWith(".wav") ? new Buffer().write(audio) : new Buffer().write(CarFixtures.png(3)));
             }
         });
         try {
-            File file = File.createTempFile("audio", ".wav");
-            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                new AsyncTaskUtil.AudioAsync(out.getFD()).execute(server.url("/a.wav").toString()).get(5, TimeUnit.SECONDS);
+            for (String path : new String[] {"/a.wav", "/chunked.wav"}) {
+                File file = File.createTempFile("audio", ".wav");
+                try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                    new AsyncTaskUtil.AudioAsync(out.getFD()).execute(server.url(path).toString()).get(5, TimeUnit.SECONDS);
+                }
+                assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+                server.takeRequest();
             }
-            assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-            server.takeRequest(); // the length, then the bytes
-            server.takeRequest();
 
             String url = "{\"url\":\"" + server.url("/cover") + "\"";
             Bitmap bitmap = new AsyncTaskUtil.BitmapAsync().execute(url + ",\"data\":{\"id\":\"7 8\",\"empty\":\"\"}}").get(5, TimeUnit.SECONDS);
@@ -395,6 +399,8 @@ public class LibraryJobsTest {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         CameraFragment fragment = CameraFragment.getInstance("1:1");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNull(ReflectionHelpers.getField(fragment, "camera"));
+        tap(fragment.getView().findViewById(R_2.id.viewFinder), SystemClock.uptimeMillis()); // before binding: ignored
         idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != null, 10000);
         ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(5, TimeUnit.SECONDS);
         Camera back = ReflectionHelpers.getField(fragment, "camera");

@@ -217,8 +217,12 @@ public class MainScreenJobsTest {
         idleUntil(() -> scriptsRun(webView, scripts) >= 3, 1000);
         shadowOf(downloads.getRequest(running)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         idleUntil(() -> scriptsRun(webView, scripts) >= 4, 4000);
+        // An unknown id (or a removed download) fails at once.
+        new DownloadProgressTask(app, "77", "onDl").execute(77L);
+        idleUntil(() -> scriptsRun(webView, scripts) >= 5, 1000);
         assertEquals(List.of("onDl(\"" + failed + "\", \"progress\", 0);", "onDl(\"" + failed + "\", \"failed\");",
-                "onDl(\"" + running + "\", \"progress\", 25);", "onDl(\"" + running + "\", \"complete\");"), scripts);
+                "onDl(\"" + running + "\", \"progress\", 25);", "onDl(\"" + running + "\", \"complete\");",
+                "onDl(\"77\", \"failed\");"), scripts);
     }
 
     /** Adds the WebView's last script to the list when it is a new one; the polls run seconds apart. */

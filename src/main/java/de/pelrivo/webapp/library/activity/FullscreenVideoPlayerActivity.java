@@ -69,7 +69,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Runs first from onStart and polls every 200 ms until the service is bound; onPause
+            // Runs first from onStart and polls every 200 ms until the service is bound; onStop
             // clears the handler, so polling never outlives the visible activity.
             if(!Player.getInstance().isServiceBound()) {
                 // retry until the player service is bound
@@ -95,7 +95,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                 trackingData.setMatomoTrackingData(new Player.MatomoTrackingData(mMatomoParams));
                 trackingData.setQuantumTrackingData(new Player.QuantumTrackingData(mQuantumParams));
 
-                // Registered on every run and removed again in onPause, so each visible period has
+                // Registered on every run and removed again in onStop, so each visible period has
                 // exactly one registration.
                 Player.getInstance().registerVideoListener(FullscreenVideoPlayerActivity.this);
                 Player.getInstance().registerPlayerListener(FullscreenVideoPlayerActivity.this);
@@ -106,8 +106,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                         new  Player.AdswizzConfig(),
                         pausedAt, -1, 1f, Integer.MIN_VALUE, videoObjects, startVideoPlaybackOnResume
                 );
-                // Only the first run after onCreate passes true; later runs after a pause and
-                // resume pass false, while the value already handed to the play data stays true.
+                // Only the first run after onCreate passes true; later runs after a stop and
+                // restart pass false, while the value already handed to the play data stays true.
                 startVideoPlaybackOnResume = false;
 
                 Player.getInstance().playStream(cPlayerPlayData);
@@ -156,7 +156,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
 
         // video playback should start on resume
         startVideoPlaybackOnResume = true;
-        // Start at the beginning; onPause, onStreamPause and onStreamError later overwrite this
+        // Start at the beginning; onStop, onStreamPause and onStreamError later overwrite this
         // with the current position.
         pausedAt = 0;
 
@@ -255,6 +255,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
             player.reset();
         }
         player = null;
+        OrientationManager.getInstance(this).disable();
     }
 
     @Override
@@ -282,8 +283,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Read the position before pausing so the next onStart replays the stream from this point,
         // since pausedAt is passed as the start position.
         pausedAt = Player.getInstance().getCurrentPosition();
@@ -292,13 +293,13 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
         Player.getInstance().unregisterVideoListener(this);
         Player.getInstance().unregisterPlayerListener(this);
         // Unbind only if bindService in onStart reported success, and clear the flag so a second
-        // onPause does not unbind again.
+        // onStop does not unbind again.
         if(serviceBinding) {
             player.unBindService(this);
             serviceBinding = false;
         }
         // Drops a pending or retrying runnable so it cannot start playback or register listeners
-        // while paused.
+        // while stopped.
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -336,8 +337,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -153,7 +154,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                 // Consuming ACTION_DOWN is needed, otherwise the matching ACTION_UP is not
                 // delivered.
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP && camera != null) {
                 // Sized to the view, so touch pixels map to a normalized metering point.
                 SurfaceOrientedMeteringPointFactory factory = new SurfaceOrientedMeteringPointFactory(
                         previewView.getWidth(), previewView.getHeight());
@@ -233,6 +234,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                     public void onError(@NonNull ImageCaptureException exception) {
                         getLogTag();
                         String message = "onError: " + exception;
+                        Log.e(getLogTag(), message);
                     }
                 }
         );
@@ -262,11 +264,12 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             aspectRatio = bundle.getString("aspectRatio");
         }
         // Every newly created view starts on the back lens.
+        lensFacing = CameraSelector.LENS_FACING_BACK;
         cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
         // Binding finishes asynchronously. The touch and click listeners below are attached right
-        // away.
+        // away; touches before the camera is bound are ignored.
         startCamera();
         setFocusEnable();
         enableButtonClick();
@@ -274,7 +277,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
     @Override
     public boolean onScale(@NonNull ScaleGestureDetector detector) {
-        if (cameraInfo.getZoomState().getValue() != null) {
+        if (cameraInfo != null && cameraInfo.getZoomState().getValue() != null) {
             float currentZoomRatio = cameraInfo.getZoomState().getValue().getZoomRatio();
             // The new ratio is the current one times the pinch factor. For example, 2.0 × 1.1 =
             // 2.2.

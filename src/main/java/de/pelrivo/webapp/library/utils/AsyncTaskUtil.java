@@ -13,17 +13,19 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import okio.Okio;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -53,19 +55,13 @@ public class AsyncTaskUtil {
                 String AudioURL = audioURL[0];
                 if (StringUtils.isEmpty(AudioURL)) return null;
                 URL u = new URL(AudioURL);
-                URLConnection ucon = u.openConnection();
-                int totalBytes = ucon.getContentLength();
-                DataInputStream stream = new DataInputStream(u.openStream());
-
-                byte[] audioData = new byte[totalBytes];
-                stream.readFully(audioData);
-
-                stream.close();
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(mFileDescriptor));
-                fos.write(audioData);
-
-                fos.flush();
-                fos.close();
+                // Read to the end, since a chunked response has no Content-Length.
+                try (DataInputStream stream = new DataInputStream(u.openStream());
+                     DataOutputStream fos = new DataOutputStream(new FileOutputStream(mFileDescriptor))) {
+                    byte[] audioData = Okio.buffer(Okio.source(stream)).readByteArray();
+                    fos.write(audioData);
+                    fos.flush();
+                }
             } catch (Exception e) {
                 Log.d(TAG, "doInBackground: " + e.getMessage());
             }
@@ -155,7 +151,9 @@ public class AsyncTaskUtil {
                     os.close();
                 }
 
-                resultImg = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    resultImg = BitmapFactory.decodeStream(in);
+                }
 
             } catch (Exception e) {
                 Log.d(TAG, "doInBackground: " + e.getMessage());

@@ -40,7 +40,7 @@ public class CropImageUtil {
     public static void cropImageForGallery(final Uri sourceUri, Activity activity) {
         String path = Uri.parse(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()).toString()
                 + "/" + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis()) + "_copy" + ".jpg";
-        Uri destUri = Uri.parse(path);
+        Uri destUri = Uri.parse("file://" + path);
 
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(100);
@@ -59,9 +59,10 @@ public class CropImageUtil {
 
     public static Uri getRealPathFromURI(Uri contentUri, Activity activity) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return Uri.parse(cursor.getString(column_index));
+        try (Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null)) {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return Uri.parse(cursor.getString(column_index));
+        }
     }
 }

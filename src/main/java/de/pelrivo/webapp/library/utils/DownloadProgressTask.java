@@ -74,6 +74,10 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                 if (status == DownloadManager.STATUS_PENDING) {
                     checkInt = queuedCheckInterval;
                 }
+            } else if (cursor != null) {
+                // no row: the download was removed or its id is unknown
+                cursor.close();
+                return false;
             }
             try {
                 Thread.sleep(checkInt);

@@ -62,6 +62,11 @@ public class FullscreenVideoPlayerActivityTest {
                 support.service.getMediaSessionToken()).getPlaybackState().getState());
         assertTrue(PlayerTestSupport.sentMediaHits().contains("video.play video::konzert"));
 
+        // A dialog over the player pauses and resumes the activity without stopping it.
+        tmpController.pause().resume();
+        PlayerTestSupport.idle(10);
+        assertTrue(tmpPlayer.getPlayWhenReady());
+
         tmpController.pause().stop();
         PlayerTestSupport.idle(10);
         final long tmpPausedAt = tmpPlayer.getCurrentPosition();

@@ -34,6 +34,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -388,8 +389,8 @@ public class MediaNotification {
                 }
 
                 Bitmap bImg = null;
-                try {
-                    bImg = BitmapFactory.decodeStream(attachment.getInputStream());
+                try (InputStream stream = attachment.getInputStream()) {
+                    bImg = BitmapFactory.decodeStream(stream);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -397,7 +398,7 @@ public class MediaNotification {
             } else {
                 // Picasso's get() blocks on the network and may not run on the main thread. The
                 // bitmap is handed back to the main looper, and show() then rebuilds the
-                // notification with it.
+                // notification with it, unless another cover has been set meanwhile.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -408,8 +409,10 @@ public class MediaNotification {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setLargeIcon(coverBitmap);
-                                        show();
+                                        if (StringUtils.equals(url, largeIconURL)) {
+                                            setLargeIcon(coverBitmap);
+                                            show();
+                                        }
                                     }
                                 });
                             } else if (largeIconURL.startsWith("/")) {

@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.player.notification;
 
 import static de.pelrivo.kultur.CarFixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -57,6 +59,9 @@ public class MediaNotificationTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if ("/slow.png".equals(request.getPath())) {
+                    return new MockResponse().setBody(new Buffer().write(CarFixtures.png(9))).setBodyDelay(1, TimeUnit.SECONDS);
+                }
                 return "/cover.png".equals(request.getPath())
                         ? new MockResponse().setBody(new Buffer().write(CarFixtures.png(7)))
                         : PlayerTestSupport.wav(30, true);
@@ -133,7 +138,7 @@ public class MediaNotificationTest {
     }
 
     @Test
-    public void updateMetaDataPostsOnlyWhatChanged() {
+    public void updateMetaDataPostsOnlyWhatChanged() throws Exception {
         MediaNotification tmpNotification = MediaNotification.getInstance();
         tmpNotification.updateMetaData(new Player.MetaData("Titel", "Sender", null, null, false, null), false, false);
         Notification tmpFirst = shadowOf(notificationManager).getNotification(1);
@@ -151,6 +156,13 @@ public class MediaNotificationTest {
 
         tmpNotification.updateMetaData(new Player.MetaData("Neu", null, null, null, false, null), false, true);
         assertNotSame(tmpSecond, shadowOf(notificationManager).getNotification(1));
+
+        // A cover that arrives after the next one's is dropped.
+        tmpNotification.updateMetaData(new Player.MetaData("Eins", null, server.url("/slow.png").toString(), null, false, null), false, false);
+        assertEquals("/slow.png", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        tmpNotification.updateMetaData(new Player.MetaData("Zwei", null, server.url("/cover.png").toString(), null, false, null), false, false);
+        assertTrue(idleUntil(() -> largeIcon().getWidth() == 7, 15000));
+        assertFalse(idleUntil(() -> largeIcon().getWidth() == 9, 2500));
     }
 
     private static List<String> describe(List<NotificationCompat.Action> actions) {
