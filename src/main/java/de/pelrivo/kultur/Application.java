@@ -34,6 +34,7 @@ import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,8 +124,8 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 Attachment tmpAttachment = dataFilesStore.getAttachmentFromDoc(channelModel.coverUrl);
 
                 if (tmpAttachment != null) {
-                    try {
-                        return BitmapFactory.decodeStream(tmpAttachment.getInputStream());
+                    try (InputStream tmpStream = tmpAttachment.getInputStream()) {
+                        return BitmapFactory.decodeStream(tmpStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -237,6 +238,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             Response tmpResponse = httpClient.newCall(tmpRequest).execute();
 
             if (!tmpResponse.isSuccessful()) {
+                tmpResponse.close();
                 return tmpPodcastEpisodes;
             }
 
