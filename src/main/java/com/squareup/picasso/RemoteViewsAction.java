@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
  * Base for loads whose image goes into a view inside RemoteViews. Subclasses supply update(),
  * which re-sends the views to the host that shows them.
  */
-abstract class RemoteViewsAction extends com.squareup.picasso.a {
+abstract class RemoteViewsAction extends Action<RemoteViewsAction.RemoteViewsTarget> {
   final RemoteViews remoteViews;
   final int viewId;
   private RemoteViewsTarget remoteViewsTarget;
@@ -20,8 +20,8 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
 
   RemoteViewsAction(Picasso picasso, Request data, RemoteViews remoteViews, int viewId,
       int errorResId, int memoryPolicy, int networkPolicy, Object tag, String key, Callback callback) {
-    // No target object or error drawable is passed. Subclasses return a RemoteViewsTarget from k()
-    // instead.
+    // No target object or error drawable is passed. Subclasses return a RemoteViewsTarget from
+    // getTarget() instead.
     super(picasso, null, data, memoryPolicy, networkPolicy, errorResId, null, key, tag, false);
 
     this.remoteViews = remoteViews;
@@ -30,11 +30,11 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
   }
 
   /**
-   * The callback is cleared after the base step, so a later b or c call finds it null and notifies
-   * no one.
+   * The callback is cleared after the base step, so a later complete or error call finds it null
+   * and notifies no one.
    */
-  @Override void a() {
-    super.a();
+  @Override void cancel() {
+    super.cancel();
     if (callback != null) {
       callback = null;
     }
@@ -44,7 +44,7 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
    * The bitmap is set, then pushed with update(), then the callback runs. So the callback fires
    * only after the host has been given the new views.
    */
-  @Override void b(Bitmap result, Picasso.LoadedFrom from) {
+  @Override void complete(Bitmap result, Picasso.LoadedFrom from) {
     remoteViews.setImageViewBitmap(viewId, result);
     update();
     if (callback != null) {
@@ -52,10 +52,10 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
     }
   }
 
-  @Override public void c(Exception e) {
-    // A zero g applies no resource. The callback still receives the exception.
-    if (g != 0) {
-      setImageResource(g);
+  @Override public void error(Exception e) {
+    // A zero errorResId applies no resource. The callback still receives the exception.
+    if (errorResId != 0) {
+      setImageResource(errorResId);
     }
     if (callback != null) {
       callback.onError(e);
@@ -63,7 +63,7 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
   }
 
   /**
-   * Created once per action, so k() returns the same object on every call.
+   * Created once per action, so getTarget() returns the same object on every call.
    */
   RemoteViewsTarget getRemoteViewsTarget() {
     if (remoteViewsTarget == null) {
@@ -117,12 +117,12 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
     }
 
     @Override void update() {
-      AppWidgetManager manager = AppWidgetManager.getInstance(a.e);
+      AppWidgetManager manager = AppWidgetManager.getInstance(picasso.context);
       // The whole RemoteViews is re-sent to every id in appWidgetIds.
       manager.updateAppWidget(appWidgetIds, remoteViews);
     }
 
-    @Override Object k() {
+    @Override RemoteViewsTarget getTarget() {
       return super.getRemoteViewsTarget();
     }
   }
@@ -141,12 +141,12 @@ abstract class RemoteViewsAction extends com.squareup.picasso.a {
     }
 
     @Override void update() {
-      NotificationManager manager = (NotificationManager) u_2.o(a.e, NOTIFICATION_SERVICE);
+      NotificationManager manager = (NotificationManager) Utils.getService(picasso.context, NOTIFICATION_SERVICE);
       // Posting with the same tag and id replaces the shown notification rather than adding one.
       manager.notify(notificationTag, notificationId, notification);
     }
 
-    @Override Object k() {
+    @Override RemoteViewsTarget getTarget() {
       return super.getRemoteViewsTarget();
     }
   }
