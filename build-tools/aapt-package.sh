@@ -3,7 +3,6 @@
 # against the API 29 framework-res.apk. Produces:
 #   target/generated-sources/aapt/**/R.java   (app package + one R per library package)
 #   target/resources.ap_                       (resource apk that Robolectric loads)
-#   de/pelrivo/webapp/library/R_2.java        (the library's R under its second name)
 # Usage: aapt-package.sh <basedir> <builddir> <app-package>
 set -euo pipefail
 BASE="$1"; OUT="$2"; APP_PKG="$3"
@@ -64,7 +63,3 @@ set -x
   -J "$GEN" \
   -F "$OUT/resources.ap_"
 
-set +x
-# R_2 is the library's R under a second name: same ids, made from the same resources
-LIB="$GEN/de/pelrivo/webapp/library"
-sed -e 's/\bclass R\b/class R_2/' "$LIB/R.java" > "$LIB/R_2.java"

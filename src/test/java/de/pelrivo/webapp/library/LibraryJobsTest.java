@@ -35,7 +35,6 @@ import com.squareup.picasso.*;
 import com.yalantis.ucrop.*;
 
 import de.pelrivo.analytics_atinternet.*;
-import de.pelrivo.chromecast.R;
 import de.pelrivo.chromecast.model.KonsoleCastMedia;
 import de.pelrivo.kultur.CarFixtures;
 import de.pelrivo.webapp.library.fragments.CameraFragment;
@@ -196,7 +195,7 @@ public class LibraryJobsTest {
         Resources res = app.getResources();
         Resources custom = new Resources(app.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
             public String getString(int id) {
-                return id == R.string.receiver_application_id ? "ABCD1234" : res.getString(id);
+                return id == de.pelrivo.chromecast.R.string.receiver_application_id ? "ABCD1234" : res.getString(id);
             }
         };
         assertEquals("ABCD1234", provider.getCastOptions(new ContextWrapper(app) {
@@ -232,7 +231,7 @@ public class LibraryJobsTest {
             idleUntil(() -> loaded.size() == 1, 10000);
             Picasso.get().load(server.url("/none1").toString()).error(new ColorDrawable(Color.RED)).into(target);
             idleUntil(() -> loaded.size() == 2, 10000);
-            Picasso.get().load(server.url("/none2").toString()).error(R_2.drawable.ic_camera_capture).into(target);
+            Picasso.get().load(server.url("/none2").toString()).error(R.drawable.ic_camera_capture).into(target);
             idleUntil(() -> loaded.size() == 3, 10000);
             assertEquals("[Bitmap, ColorDrawable, BitmapDrawable]", loaded.toString());
 
@@ -400,7 +399,7 @@ public class LibraryJobsTest {
         CameraFragment fragment = CameraFragment.getInstance("1:1");
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         assertNull(ReflectionHelpers.getField(fragment, "camera"));
-        tap(fragment.getView().findViewById(R_2.id.viewFinder), SystemClock.uptimeMillis()); // before binding: ignored
+        tap(fragment.getView().findViewById(R.id.viewFinder), SystemClock.uptimeMillis()); // before binding: ignored
         idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != null, 10000);
         ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(5, TimeUnit.SECONDS);
         Camera back = ReflectionHelpers.getField(fragment, "camera");
@@ -409,13 +408,13 @@ public class LibraryJobsTest {
         assertEquals(CameraSelector.LENS_FACING_BACK, back.getCameraInfo().getLensFacing());
 
         // Tap focuses; a second tap within 500 ms zooms to half the max ratio.
-        View viewFinder = fragment.getView().findViewById(R_2.id.viewFinder);
+        View viewFinder = fragment.getView().findViewById(R.id.viewFinder);
         tap(viewFinder, SystemClock.uptimeMillis());
         tap(viewFinder, SystemClock.uptimeMillis());
         idleUntil(() -> zoom(back) > 1f, 10000);
         assertEquals(8f / 2, zoom(back), 0.01f);
 
-        fragment.getView().findViewById(R_2.id.camera_switch_button).performClick();
+        fragment.getView().findViewById(R.id.camera_switch_button).performClick();
         idleUntil(() -> ReflectionHelpers.getField(fragment, "camera") != back, 10000);
         Camera front = ReflectionHelpers.getField(fragment, "camera");
         assertEquals(CameraSelector.LENS_FACING_FRONT, front.getCameraInfo().getLensFacing());

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import de.pelrivo.webapp.library.R_2;
+import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.utils.CropImageUtil;
 
 import java.io.File;
@@ -250,15 +250,15 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         // Kept for the later camera and capture calls.
         context = getContext();
         scaleGestureDetector = new ScaleGestureDetector(context, this);
-        return inflater.inflate(R_2.layout.camera_fragment, container, false);
+        return inflater.inflate(R.layout.camera_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        previewView = view.findViewById(R_2.id.viewFinder);
-        takePhoto = view.findViewById(R_2.id.camera_capture_button);
-        switchCamera = view.findViewById(R_2.id.camera_switch_button);
+        previewView = view.findViewById(R.id.viewFinder);
+        takePhoto = view.findViewById(R.id.camera_capture_button);
+        switchCamera = view.findViewById(R.id.camera_switch_button);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             aspectRatio = bundle.getString("aspectRatio");

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.yalantis.ucrop.UCrop;
 
-import de.pelrivo.webapp.library.R_2;
+import de.pelrivo.webapp.library.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,9 +28,9 @@ public class CropImageUtil {
         }
         options.setHideBottomControls(true);
         options.setMaxBitmapSize(4096);
-        options.setToolbarColor(ContextCompat.getColor(activity, R_2.color.toolbarColor));
-        options.setStatusBarColor(ContextCompat.getColor(activity, R_2.color.statusBarColor));
-        options.setToolbarWidgetColor(ContextCompat.getColor(activity, R_2.color.activeControlsWidgetColor));
+        options.setToolbarColor(ContextCompat.getColor(activity, R.color.toolbarColor));
+        options.setStatusBarColor(ContextCompat.getColor(activity, R.color.statusBarColor));
+        options.setToolbarWidgetColor(ContextCompat.getColor(activity, R.color.activeControlsWidgetColor));
 
         UCrop.of(imageUri, imageUri)
                 .withOptions(options)
@@ -47,9 +47,9 @@ public class CropImageUtil {
         options.setFreeStyleCropEnabled(false);
         options.withAspectRatio(1, 1);
         options.setHideBottomControls(true);
-        options.setToolbarColor(ContextCompat.getColor(activity, R_2.color.toolbarColor));
-        options.setStatusBarColor(ContextCompat.getColor(activity, R_2.color.statusBarColor));
-        options.setToolbarWidgetColor(ContextCompat.getColor(activity, R_2.color.activeControlsWidgetColor));
+        options.setToolbarColor(ContextCompat.getColor(activity, R.color.toolbarColor));
+        options.setStatusBarColor(ContextCompat.getColor(activity, R.color.statusBarColor));
+        options.setToolbarWidgetColor(ContextCompat.getColor(activity, R.color.activeControlsWidgetColor));
 
         Uri srcUri = Uri.parse("file://" + sourceUri.toString());
         UCrop.of(srcUri, destUri)

@@ -24,7 +24,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 import com.squareup.picasso.Picasso;
 
 import de.pelrivo.webapp.library.Application;
-import de.pelrivo.webapp.library.R_2;
+import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.config.AppConfig;
 import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
@@ -164,7 +164,7 @@ public class MediaNotification {
         // null or empty falls back to the app name and is cached. reset() sets "" so the fallback
         // is taken again on the next read.
         if (contentText == null || contentText.isEmpty()) {
-            contentText = context.getString(R_2.string.app_name);
+            contentText = context.getString(R.string.app_name);
         }
         return contentText;
     }
@@ -172,7 +172,7 @@ public class MediaNotification {
     public String getContentTitle() {
         // Same fallback rule as getContentText, using the player title resource.
         if (contentTitle == null || contentTitle.isEmpty()) {
-            contentTitle = context.getString(R_2.string.player_notification_title);
+            contentTitle = context.getString(R.string.player_notification_title);
         }
         return contentTitle;
     }
@@ -238,7 +238,7 @@ public class MediaNotification {
     }
 
     private NotificationCompat.Action.Builder getRewindAction() {
-        return getAction(PlaybackStateCompat.ACTION_REWIND, R_2.drawable.ic_notification_skip_back,
+        return getAction(PlaybackStateCompat.ACTION_REWIND, R.drawable.ic_notification_skip_back,
                 "rewind");
     }
 
@@ -247,29 +247,29 @@ public class MediaNotification {
     }
 
     private NotificationCompat.Action.Builder getPlayAction() {
-        return getAction(PlaybackStateCompat.ACTION_PLAY, R_2.drawable.ic_notification_play, "Play");
+        return getAction(PlaybackStateCompat.ACTION_PLAY, R.drawable.ic_notification_play, "Play");
     }
 
     private NotificationCompat.Action.Builder getPauseAction() {
-        return getAction(PlaybackStateCompat.ACTION_PAUSE, R_2.drawable.ic_notification_pause, "Pause");
+        return getAction(PlaybackStateCompat.ACTION_PAUSE, R.drawable.ic_notification_pause, "Pause");
     }
 
     private NotificationCompat.Action.Builder getStopAction() {
-        return getAction(PlaybackStateCompat.ACTION_STOP, R_2.drawable.ic_notification_stop, "Stop");
+        return getAction(PlaybackStateCompat.ACTION_STOP, R.drawable.ic_notification_stop, "Stop");
     }
 
     private NotificationCompat.Action.Builder getFastForwardAction() {
-        return getAction(PlaybackStateCompat.ACTION_FAST_FORWARD, R_2.drawable.ic_notification_skip_for,
+        return getAction(PlaybackStateCompat.ACTION_FAST_FORWARD, R.drawable.ic_notification_skip_for,
                 "forward");
     }
 
     private NotificationCompat.Action.Builder getSkipToPrevAction() {
-        return getAction(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, R_2.drawable.ic_notification_skip_prev,
+        return getAction(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, R.drawable.ic_notification_skip_prev,
                 "Prev");
     }
 
     private NotificationCompat.Action.Builder getSkipToNextAction() {
-        return getAction(PlaybackStateCompat.ACTION_SKIP_TO_NEXT, R_2.drawable.ic_notification_skip_next,
+        return getAction(PlaybackStateCompat.ACTION_SKIP_TO_NEXT, R.drawable.ic_notification_skip_next,
                 "Next");
     }
 
@@ -278,7 +278,7 @@ public class MediaNotification {
      * player only pauses.
      */
     private NotificationCompat.Action.Builder getPauseActionWithStopIcon() {
-        return getAction(PlaybackStateCompat.ACTION_PAUSE, R_2.drawable.ic_notification_stop, "Stop");
+        return getAction(PlaybackStateCompat.ACTION_PAUSE, R.drawable.ic_notification_stop, "Stop");
     }
 
     private NotificationCompat.Action.Builder getAction(@PlaybackStateCompat.MediaKeyAction long actionKey,
