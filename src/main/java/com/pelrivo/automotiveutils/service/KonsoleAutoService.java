@@ -70,7 +70,6 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.util.EventLogger;
-import androidx.media3.extractor.metadata.icy.IcyHeaders;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import com.pelrivo.automotiveutils.R;
@@ -116,9 +115,9 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
      * applied only when the player is created.
      */
     private static KonsoleAutoConfig config = new KonsoleAutoConfig();
-    private Map channelMap;
+    private Map<String, ChannelModel> channelMap;
     private ExoPlayer player = null;
-    private List channels = new ArrayList();
+    private List<ChannelModel> channels = new ArrayList<>();
     private ChannelModel currentChannel = null;
     private Handler pollHandler = null;
     private MediaSessionCompat mediaSession;
@@ -127,7 +126,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .setUsage(C.USAGE_MEDIA)
             .build();
-    private final List queueItems = new ArrayList();
+    private final List<MediaSessionCompat.QueueItem> queueItems = new ArrayList<>();
     private long lastPosition;
     private boolean networkLost = false;
     private boolean resumePending = false;
@@ -182,7 +181,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     private void buildQueueItems(List<ChannelModel> channelList) {
         int i = 0;
         int size = channelList.size();
-        new StringBuilder().append("createPlayQueueItemsList :: Channels Size = ").append(size);
         Context applicationContext = getApplicationContext();
         // Without the interface the old queue is returned unchanged rather than cleared.
         if (!(applicationContext instanceof KonsoleAutoInterface)) {
@@ -206,8 +204,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             }
             i++;
         }
-        int queueSize = queueItems.size();
-        new StringBuilder().append("createPlayQueueItemsList :: Queue Size = ").append(queueSize);
     }
 
     private void initPlayer() {
@@ -246,7 +242,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         if (StringUtils.isEmpty(channelId)) {
             return null;
         }
-        return (ChannelModel) channelMap.get(channelId);
+        return channelMap.get(channelId);
     }
 
     /**
@@ -257,9 +253,9 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         // previousChannel then return null, and buildPlaybackActions leaves out the
         // queue-dependent bits.
         if (currentChannel != null && queueItems.size() > 1) {
-            Iterator iterator = queueItems.iterator();
+            Iterator<MediaSessionCompat.QueueItem> iterator = queueItems.iterator();
             while (iterator.hasNext()) {
-                MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) iterator.next();
+                MediaSessionCompat.QueueItem item = iterator.next();
                 String queueMediaId = item.getDescription().getMediaId();
                 if (StringUtils.equalsIgnoreCase(queueMediaId, currentChannel.channelId)) {
                     return item.getQueueId();
@@ -306,22 +302,19 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             // getIconUriForChannel must not return null, because equals is called on its result.
             // Uri.EMPTY is the signal to fall back to a bitmap.
             if (iconUri.equals(Uri.EMPTY)) {
-                Bitmap bitmap2 = konsoleInterface.getBitmapForChannel(context, channel);
-                builder.setIconBitmap(bitmap2);
+                Bitmap bitmap = konsoleInterface.getBitmapForChannel(context, channel);
+                builder.setIconBitmap(bitmap);
             } else {
                 builder.setIconUri(iconUri);
             }
         }
         if (channel.isBrowsable) {
             Bundle extras = new Bundle();
-            int browsableHint = 1;
-            int playableHint = 2;
-            // Default style sets separate browsable and playable hints, 1 and 2, matching
-            // CONTENT_STYLE_LIST and CONTENT_STYLE_GRID. Any other style is applied to both kinds
-            // of child.
+            // Default style sets separate browsable and playable hints, CONTENT_STYLE_LIST and
+            // CONTENT_STYLE_GRID. Any other style is applied to both kinds of child.
             if (channel.subChannelsContentStyle == CONTENT_STYLE_DEFAULT) {
-                extras.putInt(CONTENT_STYLE_BROWSABLE_HINT, browsableHint);
-                extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, playableHint);
+                extras.putInt(CONTENT_STYLE_BROWSABLE_HINT, CONTENT_STYLE_LIST);
+                extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, CONTENT_STYLE_GRID);
             } else {
                 extras.putInt(CONTENT_STYLE_BROWSABLE_HINT, channel.subChannelsContentStyle);
                 extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, channel.subChannelsContentStyle);
@@ -340,10 +333,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             } else {
                 queueIndex = queueIndex + 1;
             }
-            MediaSessionCompat.QueueItem channelItem = (MediaSessionCompat.QueueItem) queueItems.get(queueIndex);
+            MediaSessionCompat.QueueItem channelItem = queueItems.get(queueIndex);
             if (channelItem != null) {
                 String channelId = channelItem.getDescription().getMediaId();
-                return (ChannelModel) channelMap.get(channelId);
+                return channelMap.get(channelId);
             }
         }
         return null;
@@ -355,22 +348,22 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
 
     /**
      * The mask used when the queue is non-empty contains every bit of the mask used for an empty
-     * queue. The 48 bits are added only when currentQueueId() finds the current channel in a queue
-     * of two or more items. The 72 bits are added only when the caller has found the item seekable
-     * and not live.
+     * queue. The skip bits are added only when currentQueueId() finds the current channel in a
+     * queue of two or more items. The rewind and fast-forward bits are added only when the caller
+     * has found the item seekable and not live.
      */
     private long buildPlaybackActions(boolean canSeek) {
         long actions;
         if (queueItems.size() >= 1) {
-            actions = 4608L;
+            actions = PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM | PlaybackStateCompat.ACTION_PLAY_PAUSE;
         } else {
-            actions = 512L;
+            actions = PlaybackStateCompat.ACTION_PLAY_PAUSE;
         }
-        if ((int) currentQueueId() != -1) {
-            actions |= 48L;
+        if (currentQueueId() != -1) {
+            actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         }
         if (canSeek) {
-            actions |= 72L;
+            actions |= PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_FAST_FORWARD;
         }
         return actions;
     }
@@ -391,10 +384,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             } else {
                 queueIndex = queueIndex - 1;
             }
-            MediaSessionCompat.QueueItem channelItem = (MediaSessionCompat.QueueItem) queueItems.get(queueIndex);
+            MediaSessionCompat.QueueItem channelItem = queueItems.get(queueIndex);
             if (channelItem != null) {
                 String channelId = channelItem.getDescription().getMediaId();
-                return (ChannelModel) channelMap.get(channelId);
+                return channelMap.get(channelId);
             }
         }
         return null;
@@ -409,7 +402,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         } else {
             bundle.putLong("position", lastPosition);
         }
-        new StringBuilder().append("getStreamBundle: ").append(currentChannel.streamType);
         bundle.putLong("duration", player.getDuration());
         bundle.putBoolean("channelComplete", queueComplete);
         bundle.putSerializable("channel", currentChannel);
@@ -449,7 +441,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     }
 
     private void playStream(String channelId, boolean isFromResumePoint) {
-        new StringBuilder().append("playStream :: ").append(channelId);
         // sessionExtras is reset for every new stream. It is filled again only while an analytics
         // listener is configured.
         sessionExtras.clear();
@@ -515,7 +506,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         if (player == null) {
             return;
         }
-        new StringBuilder().append("onPlayerStateChanged :: ").append(playbackState).append("  -> playWhenReady :: ").append(playWhenReady);
         switch (playbackState) {
             case ExoPlayer.STATE_IDLE: //1
                 ExoPlaybackException playbackError = player.getPlayerError();
@@ -528,7 +518,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 setSessionPlaybackState(STATE_STOPPED);
                 if (config.mPlayerAnalyticsListener != null && currentChannel != null) {
                     sessionExtras.putLong("position", lastPosition);
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerStopEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
                 if (config.shouldRememberState && currentChannel != null && currentChannel.streamType != LIVE) {
@@ -543,7 +533,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     sessionExtras.putLong("duration", -1L);
                     sessionExtras.putLong("position", 0L);
                     sessionExtras.putBoolean("isLive", false);
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerBufferEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                     return;
                 }
@@ -559,7 +549,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 if (playWhenReady) {
                     setSessionPlaybackState(STATE_PLAYING);
                     if (config.mPlayerAnalyticsListener != null && currentChannel != null) {
-                        sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                        sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                         config.mPlayerAnalyticsListener.onPlayerStartEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                     }
                     if (config.shouldRememberState && currentChannel != null && currentChannel.streamType != LIVE) {
@@ -570,7 +560,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 }
                 setSessionPlaybackState(STATE_PAUSED);
                 if (config.mPlayerAnalyticsListener != null && currentChannel != null) {
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerPauseEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
                 if (config.shouldRememberState && currentChannel != null && currentChannel.streamType != LIVE) {
@@ -582,7 +572,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 setSessionPlaybackState(STATE_STOPPED);
                 if (config.mPlayerAnalyticsListener != null && currentChannel != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerEndedEvent(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
                 // The finished channel is remembered as complete before playStream moves
@@ -595,7 +585,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 // nextChannel does. When currentQueueId() returns -1, the test reduces to whether
                 // the queue has at least two items.
                 if (queueItems.size() > 1 && queueIndex < queueItems.size() - 1) {
-                    MediaSessionCompat.QueueItem queueItem = (MediaSessionCompat.QueueItem) queueItems.get(queueIndex + 1);
+                    MediaSessionCompat.QueueItem queueItem = queueItems.get(queueIndex + 1);
                     if (queueItem != null) {
                         playStream(queueItem.getDescription().getMediaId(), false);
                     }
@@ -612,7 +602,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             return;
         }
         int playbackState = player.getPlaybackState();
-        new StringBuilder().append("resumeStream :: ").append(playbackState);
         // A READY player just continues. Any other state, for example after stopPlayer, prepares
         // the current channel again from its stream URL.
         if (playbackState == ExoPlayer.STATE_READY) {
@@ -624,7 +613,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     }
 
     private void setErrorState(String error) {
-        new StringBuilder().append("setMediaSessionErrorPlaybackState :: ").append(error);
         if (mediaSession == null) {
             return;
         }
@@ -634,7 +622,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     }
 
     private void updateSessionMetadata(Metadata metadata) {
-        new StringBuilder().append("setMediaSessionMetadata :: ").append(metadata);
         if (mediaSession == null || player == null) {
             return;
         }
@@ -702,7 +689,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     }
 
     private void setSessionPlaybackState(int state) {
-        new StringBuilder().append("setMediaSessionPlaybackState :: ").append(state);
         if (mediaSession == null) {
             return;
         }
@@ -723,12 +709,12 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 && player.isCurrentMediaItemSeekable()
                 && !player.isCurrentMediaItemLive();
         if (canSeek) {
-            long rewindIcon = R.drawable.ic_rewind;
-            long fastForwardIcon = R.drawable.ic_forward;
+            int rewindIcon = R.drawable.ic_rewind;
+            int fastForwardIcon = R.drawable.ic_forward;
             // The 10 s and 30 s icons are used only when rewind and forward increments are equal
             // and match one of those two values. Any other pair gets the plain icons.
             if (config.rewindIncrementMs == config.fastForwardIncrementMs) {
-                if (config.fastForwardIncrementMs == 10000) { //DEFAULT_FAST_FORWARD_MS
+                if (config.fastForwardIncrementMs == DEFAULT_FAST_FORWARD_MS) {
                     rewindIcon = R.drawable.ic_rewind_10;
                     fastForwardIcon = R.drawable.ic_forward_10;
                 } else if (config.fastForwardIncrementMs == 30000) {
@@ -738,9 +724,9 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             }
             // The action ids "rewind" and "fast_forward" must match the strings checked in
             // onCustomAction.
-            CustomAction rewindAction = new CustomAction.Builder("rewind", "zur\u00fcck", (int) rewindIcon).build();
+            CustomAction rewindAction = new CustomAction.Builder("rewind", "zur\u00fcck", rewindIcon).build();
             customActions.add(rewindAction);
-            CustomAction forwardAction = new CustomAction.Builder("fast_forward", "vor", (int) fastForwardIcon).build();
+            CustomAction forwardAction = new CustomAction.Builder("fast_forward", "vor", fastForwardIcon).build();
             customActions.add(forwardAction);
         }
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setState(state, position, 1.0f).setActions(buildPlaybackActions(canSeek)).setActiveQueueItemId(currentQueueId());
@@ -831,7 +817,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         // The map is rebuilt from scratch for the root list. Sub-channels fetched earlier stay
         // only if they are nested inside the new models.
         channelMap.clear();
-        channels = new ArrayList(channelList);
+        channels = new ArrayList<>(channelList);
         indexChannels(channelMap, channelList);
     }
 
@@ -841,8 +827,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         progressHandler = new Handler();
         // channelMap is created only here. findChannel, the fetch callbacks and search all assume
         // onCreate has run.
-        channelMap = new LinkedHashMap();
-        channels = new ArrayList();
+        channelMap = new LinkedHashMap<>();
+        channels = new ArrayList<>();
         currentChannel = null;
         currentMetadata = null;
         metadataBuilder = null;
@@ -854,7 +840,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         setSessionPlaybackState(STATE_NONE);
         initPlayer();
         networkReceiver = new NetworkChangeReceiver();
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, filter);
         pollHandler = new Handler(new MetadataPollCallback());
         sessionExtras.clear();
@@ -941,17 +927,16 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     @Nullable
     @Override
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
-        new StringBuilder().append("onGetRoot :: ").append(rootHints);
         Bundle extras = new Bundle();
         extras.putBoolean(CONTENT_STYLE_SUPPORTED, true);
         // Search is advertised as unsupported, even though onPlayFromSearch handles queries.
         extras.putBoolean(MEDIA_SEARCH_SUPPORTED, false);
-        extras.putBoolean("android.service.media.extra.RECENT", false);
+        extras.putBoolean(MediaBrowserServiceCompat.BrowserRoot.EXTRA_RECENT, false);
         extras.putInt(CONTENT_STYLE_BROWSABLE_HINT, CONTENT_STYLE_LIST);
         extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, CONTENT_STYLE_LIST);
         // Requests for recent media get the "@empty@" root. onLoadChildren finds no channel under
         // that id and sends an empty list.
-        if (rootHints != null && rootHints.getBoolean("android.service.media.extra.RECENT")) {
+        if (rootHints != null && rootHints.getBoolean(MediaBrowserServiceCompat.BrowserRoot.EXTRA_RECENT)) {
             return new MediaBrowserServiceCompat.BrowserRoot("@empty@", extras);
         }
         return new MediaBrowserServiceCompat.BrowserRoot("/", extras);
@@ -973,7 +958,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
      */
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        new StringBuilder().append("onLoadChildren :: ").append(parentId);
         Context appContext = getApplicationContext();
         if (!(appContext instanceof KonsoleAutoInterface)) {
             // Without the application implementing KonsoleAutoInterface, the browser gets null
@@ -991,7 +975,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             rootTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             return;
         }
-        ChannelModel parentChannel = (ChannelModel) channelMap.get(parentId);
+        ChannelModel parentChannel = channelMap.get(parentId);
         if (parentChannel != null && parentChannel.isBrowsable) {
             // Sub-channels that are not cached are fetched asynchronously. Cached ones are
             // answered at once and also become the source of the next playback queue.
@@ -1002,7 +986,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 return;
             } else {
                 mediaItems.addAll(buildMediaItems(this, konsoleInterface, parentChannel.subChannels));
-                channels = new ArrayList(parentChannel.subChannels);
+                channels = new ArrayList<>(parentChannel.subChannels);
             }
         }
         // An unknown parent id, or a non-browsable parent, gets an empty list.
@@ -1037,7 +1021,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 androidx.media3.common.Metadata.Entry entry = metadata.get(i);
                 if (entry instanceof IcyInfo) {
                     IcyInfo icyInfo = (IcyInfo) entry;
-                    new StringBuilder().append("ICY Metadata :: title ").append(icyInfo.title);
                     if (StringUtils.isEmpty(icyInfo.title)) {
                         // This returns from the whole method, so any entries after an empty ICY
                         // title are not processed.
@@ -1066,12 +1049,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                             sessionExtras.putLong("duration", duration < 0 ? -1 : duration);
                             sessionExtras.putBoolean("isLive", player.isCurrentMediaItemLive());
                             sessionExtras.putLong("position", player.getCurrentPosition());
-                            sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                            sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                             config.mPlayerAnalyticsListener.onPlayerMetadataEvent(currentChannel.channelKey, new Pair(icyInfo.title, icyInfo.url), new Bundle(sessionExtras));
                         }
                     }
-                } else {
-                    boolean isIcyHeaders = entry instanceof IcyHeaders;
                 }
             }
         }
@@ -1101,7 +1082,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
 
     @Override
     public void onPlayerError(PlaybackException error) {
-        new StringBuilder().append("onPlayerError :: ").append(error.getMessage()).append(" errorCode ").append(error.getErrorCodeName());
         // Network loss is only flagged by NetworkChangeReceiver while the player is playing. This
         // turns that flag into a pending resume, and the receiver acts on it once connectivity
         // comes back.
@@ -1120,12 +1100,12 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             sessionExtras.putLong("duration", duration < 0 ? -1 : duration);
             sessionExtras.putLong("position", player.getCurrentPosition());
             sessionExtras.putBoolean("isLive", player.isCurrentMediaItemLive());
-            sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+            sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
             config.mPlayerAnalyticsListener.onPlayerErrorEvent(currentChannel.channelKey, error.getMessage(), new Bundle(sessionExtras));
         }
-        // Error code 1002 on a playable current channel restarts the same stream right away,
-        // without waiting for the network.
-        if (error.errorCode == 1002 && player != null && currentChannel != null && !currentChannel.isBrowsable) {
+        // Falling behind the live window on a playable current channel restarts the same stream
+        // right away, without waiting for the network.
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW && player != null && currentChannel != null && !currentChannel.isBrowsable) {
             playStream(currentChannel.channelId, false);
         }
     }
@@ -1224,7 +1204,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     public void onSubChannelsFetched(String parentId, List<ChannelModel> channelList) {
         // Sub-channels are merged into the map without clearing it, while `channels` is replaced
         // by this list.
-        channels = new ArrayList(channelList);
+        channels = new ArrayList<>(channelList);
         indexChannels(channelMap, channelList);
     }
 
@@ -1360,8 +1340,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             int retryCount = 5;
             long retryDelay = 3000L;
             boolean retryWhenNetworkRestored = true;
-            long fastForwardIncrementMs = 10000L;
-            long rewindIncrementMs = 10000L;
+            long fastForwardIncrementMs = DEFAULT_FAST_FORWARD_MS;
+            long rewindIncrementMs = DEFAULT_REWIND_MS;
             boolean shouldRememberState = false;
             PlayerAnalyticsListener playerAnalyticsListener = null;
             boolean enableExoPlayerDebugLogging = false;
@@ -1378,10 +1358,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     this.retryDelay = 3000L;
                 }
                 if (this.fastForwardIncrementMs <= 0L) {
-                    this.fastForwardIncrementMs = 10000L;
+                    this.fastForwardIncrementMs = DEFAULT_FAST_FORWARD_MS;
                 }
                 if (this.rewindIncrementMs <= 0L) {
-                    this.rewindIncrementMs = 10000L;
+                    this.rewindIncrementMs = DEFAULT_REWIND_MS;
                 }
                 KonsoleAutoConfig config = new KonsoleAutoConfig(this.retryCount, this.retryDelay, this.retryWhenNetworkRestored, this.playerAnalyticsListener, this.fastForwardIncrementMs, this.rewindIncrementMs, this.shouldRememberState, this.enableExoPlayerDebugLogging);
                 return config;
@@ -1470,9 +1450,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             if (intent == null) {
                 return;
             }
-            new StringBuilder().append("onReceive :: ").append(intent.getAction());
             boolean isNetworkAvailable = KonsoleAutoService.this.isNetworkAvailable(context.getApplicationContext());
-            new StringBuilder().append("isNetworkAvailable :: ").append(isNetworkAvailable);
             // Loss is recorded only while audio is actually playing. A resume happens only if
             // onPlayerError has since turned that flag into resumePending.
             if (!isNetworkAvailable && player != null && player.isPlaying()) {
@@ -1509,7 +1487,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             }
             position = Math.max(position, 0);
             player.seekTo(position);
-            new StringBuilder().append("seekToOffset :: ").append(position);
             // lastPosition follows the clamped target, not the raw offset.
             lastPosition = position;
         }
@@ -1517,7 +1494,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         @Override
         public void onCustomAction(String action, Bundle extras) {
             super.onCustomAction(action, extras);
-            new StringBuilder().append("onCustomAction :: ").append(action);
             // Matched case-insensitively against the ids published in setSessionPlaybackState.
             if (StringUtils.equalsIgnoreCase(action, "rewind")) {
                 onRewind();
@@ -1533,7 +1509,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 seekByOffset(player, config.fastForwardIncrementMs);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerSeekForward(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
             }
@@ -1564,7 +1540,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
-            new StringBuilder().append("onPlayFromMediaId :: ").append(mediaId);
             lastPosition = -1;
             resumePending = false;
             // The outgoing channel's position is saved before playStream replaces currentChannel.
@@ -1582,10 +1557,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         @Override
         public void onPlayFromSearch(String query, Bundle extras) {
             super.onPlayFromSearch(query, extras);
-            new StringBuilder().append("onPlayFromSearch :: ").append(query);
-            new StringBuilder().append("onPlayFromSearch :: ChannelMap Size = ").append(channelMap.size());
             List<ChannelModel> playableChannels = SearchUtil.extractPlayableChannels(new ArrayList<>(channelMap.values()));
-            new StringBuilder().append("onPlayFromSearch :: PlayableChannels Size = ").append(playableChannels.size());
             if (playableChannels.isEmpty()) {
                 setErrorState(getString(R.string.auto_search_results_empty_msg));
                 return;
@@ -1609,7 +1581,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 setErrorState(getString(R.string.auto_search_results_empty_msg));
                 return;
             }
-            new StringBuilder().append("onPlayFromSearch :: Matched Channel = ").append(matchedChannel.name);
             lastPosition = -1;
             resumePending = false;
             // After a search the queue stays empty, because playStream is called without
@@ -1647,7 +1618,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 seekByOffset(player, -config.rewindIncrementMs);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerSeekRewind(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
             }
@@ -1655,7 +1626,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
 
         @Override
         public void onSeekTo(long position) {
-            new StringBuilder().append("onSeekTo: ").append(position);
             super.onSeekTo(position);
             if (player != null && player.isCurrentMediaItemSeekable()) {
                 lastPosition = position;
@@ -1664,7 +1634,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 setSessionPlaybackState(isPlayWhenReady() ? STATE_PLAYING : STATE_PAUSED);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerSeekEvent(currentChannel.channelKey, position, new Bundle(sessionExtras));
                 }
             }
@@ -1685,7 +1655,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 playStream(nextChannel.channelId, false);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerSkipToNext(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
             }
@@ -1708,7 +1678,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 playStream(previousChannel.channelId, false);
                 if (config.mPlayerAnalyticsListener != null) {
                     sessionExtras.putLong("position", player.getCurrentPosition());
-                    sessionExtras.putSerializable("trackingData", currentChannel.trackingData);
+                    sessionExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
                     config.mPlayerAnalyticsListener.onPlayerSkipToPrevious(currentChannel.channelKey, new Bundle(sessionExtras));
                 }
             }
@@ -1721,13 +1691,12 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         @Override
         public void onSkipToQueueItem(long index) {
             super.onSkipToQueueItem(index);
-            new StringBuilder().append("onSkipToQueueItem :: ").append(index);
             if (config.shouldRememberState && currentChannel.streamType != LIVE) {
                 ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(false));
             }
             // The queue is searched by queue id. An unknown id plays nothing, although the current
             // position has already been saved.
-            for (MediaSessionCompat.QueueItem queueItem : (List<MediaSessionCompat.QueueItem>) queueItems) {
+            for (MediaSessionCompat.QueueItem queueItem : queueItems) {
                 if (index == queueItem.getQueueId()) {
                     lastPosition = -1;
                     resumePending = false;
