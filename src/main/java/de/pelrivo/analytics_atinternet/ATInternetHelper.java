@@ -56,18 +56,10 @@ public class ATInternetHelper {
     try {
 
       String subdomain = meta.getString(ATI_SUBDOMAIN);
-      if (StringUtils.isEmpty(subdomain)) {
-      }
       String subdomainSecure = meta.getString(ATI_SUBDOMAIN_SECURE);
-      if (StringUtils.isEmpty(subdomainSecure)) {
-      }
       String siteId = meta.getString(ATI_SIDE_ID);
-      if (StringUtils.isEmpty(siteId)) {
-      }
 
       pixelPageDate = meta.getString(ATI_PIXEL_PAGE_DATE);
-      if (StringUtils.isEmpty(pixelPageDate)) {
-      }
       // Parsed before the tracker is built. A missing or non-numeric value throws here, so no
       // tracker is created.
       level2 = Integer.valueOf(meta.getString(ATI_LEVEL_2));
@@ -114,23 +106,23 @@ public class ATInternetHelper {
   }
 
 
-  void trackScreen(String screenChapter1,
-                   String screenCategory,
-                   String screenSubCategory,
-                   String identifier,
+  void trackScreen(String name,
+                   String chapter1,
+                   String chapter2,
+                   String chapter3,
                    HashMap customVars) {
 
     if (isConfigured()) {
 
       // level2 is applied to every screen sent.
-      Screen screen = tracker.Screens().add(screenChapter1, screenCategory).setLevel2(level2);
+      Screen screen = tracker.Screens().add(name, chapter1).setLevel2(level2);
 
-      if (StringUtils.isNotEmpty(screenSubCategory)) {
-        screen.setChapter2(screenSubCategory);
+      if (StringUtils.isNotEmpty(chapter2)) {
+        screen.setChapter2(chapter2);
       }
 
-      if (StringUtils.isNotEmpty(identifier)) {
-        screen.setChapter3(identifier);
+      if (StringUtils.isNotEmpty(chapter3)) {
+        screen.setChapter3(chapter3);
       }
 
       // Keys must be Integer and values String, or the casts throw ClassCastException. Entries
@@ -171,10 +163,6 @@ public class ATInternetHelper {
       SparseIntArray volume = new SparseIntArray();
       volume.append(0, 15);
       audio.sendPlay(volume);
-      StringBuilder logMessageBuilder = new StringBuilder();
-      logMessageBuilder.append("send startAudioTracking:>").append(title);
-      StringBuilder logMessageBuilder1 = new StringBuilder();
-      logMessageBuilder1.append("send startAudioTracking level2:").append(level2);
 
       // The audio and video starts call dispatch(). The live starts do not.
       tracker.dispatch();
@@ -193,10 +181,6 @@ public class ATInternetHelper {
       SparseIntArray volume = new SparseIntArray();
       volume.append(0, 15);
       liveAudio.sendPlay(volume);
-      StringBuilder logMessageBuilder = new StringBuilder();
-      logMessageBuilder.append("send startLiveAudioTracking:>").append(title);
-      StringBuilder logMessageBuilder1 = new StringBuilder();
-      logMessageBuilder1.append("send startLiveAudioTracking level2:").append(level2);
     }
   }
 
@@ -210,10 +194,6 @@ public class ATInternetHelper {
       SparseIntArray volume = new SparseIntArray();
       volume.append(0, 15);
       liveVideo.sendPlay(volume);
-      StringBuilder logMessageBuilder = new StringBuilder();
-      logMessageBuilder.append("send startLiveVideoTracking:>").append(title);
-      StringBuilder logMessageBuilder1 = new StringBuilder();
-      logMessageBuilder1.append("send startLiveVideoTracking level2:").append(level2);
     }
   }
 
@@ -227,11 +207,6 @@ public class ATInternetHelper {
       SparseIntArray volume = new SparseIntArray();
       volume.append(0, 15);
       video.sendPlay(volume);
-
-      StringBuilder logMessageBuilder = new StringBuilder();
-      logMessageBuilder.append("send startVideoTracking:>").append(title);
-      StringBuilder logMessageBuilder1 = new StringBuilder();
-      logMessageBuilder1.append("send startVideoTracking level2:").append(level2);
 
       tracker.dispatch();
 

@@ -94,18 +94,13 @@ public class AnalyticsATInternetManager {
     }
 
     public void track(
-            final String screenPrimaryCategory,
             final String name,
-            final String screenSecondaryCategory,
-            final String identifier,
+            final String chapter1,
+            final String chapter2,
+            final String chapter3,
             final HashMap<Integer, String> customVars) {
-        StringBuilder logMessageBuilder = new StringBuilder();
-        logMessageBuilder.append(name).append(" - ").append(screenPrimaryCategory);
-
         if (helper != null) {
-            // name is passed as the screen category. The argument order differs from this method's
-            // parameters.
-            helper.trackScreen(screenPrimaryCategory, name, screenSecondaryCategory, identifier, customVars);
+            helper.trackScreen(name, chapter1, chapter2, chapter3, customVars);
         }
 
     }

@@ -587,12 +587,12 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         KonsoleAutoInterface.super.setPositionPlaybackState(params);
     }
 
-    private static void startAudioTracking(final String chapter1, final Integer chapter2) {
-        AnalyticsATInternetManager.getInstance().startTrackAudio(chapter1, chapter2);
+    private static void startAudioTracking(final String title, final Integer bitrate) {
+        AnalyticsATInternetManager.getInstance().startTrackAudio(title, bitrate);
     }
 
-    private static void startVideoTracking(final String chapter1, final Integer chapter2){
-        AnalyticsATInternetManager.getInstance().startTrackVideo(chapter1, chapter2);
+    private static void startVideoTracking(final String title, final Integer bitrate){
+        AnalyticsATInternetManager.getInstance().startTrackVideo(title, bitrate);
     }
 
     private static void stopAudioTracking(){
@@ -623,20 +623,20 @@ public class Application extends de.pelrivo.webapp.library.Application implement
     }
 
     @Override
-    public void atinternetStartTrackAudio(String chapter1, Integer chapter2){
+    public void atinternetStartTrackAudio(String title, Integer bitrate){
 
         new Handler(getApplicationContext().getMainLooper()).post(() ->
         {
-            startAudioTracking(chapter1, chapter2);
+            startAudioTracking(title, bitrate);
         });
 
     }
 
     @Override
-    public void atinternetStartTrackVideo(String chapter1, Integer chapter2){
+    public void atinternetStartTrackVideo(String title, Integer bitrate){
         new Handler(getApplicationContext().getMainLooper()).post(() ->
         {
-            startVideoTracking(chapter1, chapter2);
+            startVideoTracking(title, bitrate);
         });
     }
 

@@ -16,9 +16,9 @@ public interface ATInternetModuleInterface {
 
     void atinternetTrackView(String pagename, String level2, String level3, String chapter1, HashMap<Integer, String> labels);
 
-    void atinternetStartTrackAudio(String chapter1, Integer chapter2);
+    void atinternetStartTrackAudio(String title, Integer bitrate);
 
-    void atinternetStartTrackVideo(String chapter1, Integer chapter2);
+    void atinternetStartTrackVideo(String title, Integer bitrate);
 
     void atinternetStopTrackAudio();
 
