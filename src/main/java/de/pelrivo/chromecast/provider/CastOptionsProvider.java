@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -19,10 +20,9 @@ public class CastOptionsProvider implements OptionsProvider {
     @NonNull
     public CastOptions getCastOptions(@NonNull Context context) {
 
-        String applicationId = "CC1AD845";
+        String applicationId = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
 
-        // A non-empty receiver_application_id resource replaces the hard-coded ID; otherwise the
-        // ID above is used.
+        // A non-empty receiver_application_id resource replaces the default receiver's ID.
         if(context != null && StringUtils.isNotEmpty(context.getString(R.string.receiver_application_id))) {
             applicationId = context.getString(R.string.receiver_application_id);
         }

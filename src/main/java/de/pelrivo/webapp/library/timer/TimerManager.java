@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import com.pelrivo.media.library.service.ExoPlayerService;
+
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerSaveStateHelper;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
@@ -72,9 +74,9 @@ public class TimerManager {
                 Player.getInstance().pauseStream();
             }
         } else {
-            Intent measurementBC = new Intent("com.pelrivo.mediaplayer.state.pause");
-            measurementBC.setPackage(appContext.getPackageName());
-            appContext.sendBroadcast(measurementBC);
+            Intent pauseIntent = new Intent(ExoPlayerService.ACTION_PAUSE);
+            pauseIntent.setPackage(appContext.getPackageName());
+            appContext.sendBroadcast(pauseIntent);
             Player.getInstance().stopMetaDataHandler();
             PlayerSaveStateHelper.getInstance().stopPlayerStateUpdate(appContext);
             MediaNotification.getInstance().updateForNotificationPlayStop(false);

@@ -83,7 +83,7 @@ public class MediaNotification {
         try {
             List<NotificationCompat.Action> actions = getCurrentPlayerActions(isPlaying, canSeek, isLive);
             if (notificationBuilder == null) {
-                notificationBuilder = new NotificationCompat.Builder(context, "10001");
+                notificationBuilder = new NotificationCompat.Builder(context, Application.MEDIA_NOTIFICATION_CHANNEL_ID);
             }
             Intent intent = new Intent(context, MainActivity.class); // Your activity in app which you want to show on tap on  notification
 
@@ -147,7 +147,7 @@ public class MediaNotification {
             // On Android 8+ the id must name a registered notification channel, or the system does
             // not post the notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.setChannelId("10001");
+                notificationBuilder.setChannelId(Application.MEDIA_NOTIFICATION_CHANNEL_ID);
             }
 
             // If anything above throws, the previous notification is returned: the last one built,
@@ -504,7 +504,7 @@ public class MediaNotification {
                 // not.
                 Context mContext = context.getApplicationContext();
                 if (mContext != null) {
-                    Intent intent = new Intent("com.pelrivo.mediasession.metadata.update");
+                    Intent intent = new Intent(ExoPlayerService.ACTION_METADATA_UPDATE);
                     intent.setPackage(mContext.getPackageName());
 
                     intent.putExtra("metaTitle", data.title);
@@ -652,7 +652,7 @@ public class MediaNotification {
                     } else {
                         Context mContext = context.getApplicationContext();
                         if (mContext != null) {
-                            Intent intent = new Intent("com.pelrivo.mediasession.metadata.update");
+                            Intent intent = new Intent(ExoPlayerService.ACTION_METADATA_UPDATE);
                             intent.setPackage(mContext.getPackageName());
                             intent.putExtra("metaTitle", data.title);
                             intent.putExtra("metaArtist", data.artist);
