@@ -101,7 +101,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                 Player.getInstance().registerPlayerListener(FullscreenVideoPlayerActivity.this);
 
                 // create Play Data object
-                Player.PlayerPlayData cPlayerPlayData = new Player.PlayerPlayData(
+                Player.PlayerPlayData playerPlayData = new Player.PlayerPlayData(
                         getApplicationContext(), mStreamURL, subtitleUrl, tag, true, metaData, trackingData,
                         new  Player.AdswizzConfig(),
                         pausedAt, -1, 1f, Integer.MIN_VALUE, videoObjects, startVideoPlaybackOnResume
@@ -110,7 +110,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
                 // restart pass false, while the value already handed to the play data stays true.
                 startVideoPlaybackOnResume = false;
 
-                Player.getInstance().playStream(cPlayerPlayData);
+                Player.getInstance().playStream(playerPlayData);
             }
         }
     };
@@ -207,7 +207,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
         // read intent extras
         if(getIntent() != null && getIntent().getExtras() != null) {
             // get passed playlist
-            if((List) getIntent().getExtras().getSerializable("playlist") != null){
+            if(getIntent().getExtras().getSerializable("playlist") != null){
                 // Replaces the default empty list only when a playlist is passed, so videoObjects
                 // is never null.
                 videoObjects = (List) getIntent().getExtras().getSerializable("playlist");

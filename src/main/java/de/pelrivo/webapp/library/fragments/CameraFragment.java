@@ -63,14 +63,6 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     private Camera camera;
     private CameraInfo cameraInfo;
 
-    static String getLogTag() {
-        return TAG;
-    }
-
-    static String getAspectRatio(CameraFragment cameraFragment) {
-        return cameraFragment.aspectRatio;
-    }
-
     private void enableButtonClick() {
         takePhoto.setOnClickListener(v -> takeImage());
 
@@ -227,14 +219,12 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                     public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                         Uri uri = Uri.fromFile(imageFile);
                         // The crop uses the aspect ratio taken from the fragment arguments.
-                        CropImageUtil.cropImageForCamera(uri, getActivity(), getAspectRatio(CameraFragment.this));
+                        CropImageUtil.cropImageForCamera(uri, getActivity(), aspectRatio);
                     }
 
                     @Override
                     public void onError(@NonNull ImageCaptureException exception) {
-                        getLogTag();
-                        String message = "onError: " + exception;
-                        Log.e(getLogTag(), message);
+                        Log.e(TAG, "onError: " + exception);
                     }
                 }
         );

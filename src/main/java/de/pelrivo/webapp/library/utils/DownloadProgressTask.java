@@ -36,7 +36,7 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
 
         DownloadManager downloadService = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadService == null) return false;
-        long downloadId = (long) longs[0];
+        long downloadId = longs[0];
         long initialCheckInterval = 3000;
         long queuedCheckInterval = 5000;
 
