@@ -972,7 +972,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         if (StringUtils.equals(parentId, "/")) {
             result.detach();
             FetchChannelsTask rootTask = new FetchChannelsTask(this, konsoleInterface, result);
-            rootTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            rootTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
         ChannelModel parentChannel = channelMap.get(parentId);
@@ -982,7 +982,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             if (parentChannel.subChannels == null || parentChannel.subChannels.size() <= 0) {
                 result.detach();
                 FetchChannelsTask subTask = new FetchChannelsTask(this, konsoleInterface, result, parentChannel);
-                subTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                subTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             } else {
                 mediaItems.addAll(buildMediaItems(this, konsoleInterface, parentChannel.subChannels));
@@ -1043,7 +1043,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                                 ? new Pair<>(titleParts[0].trim(), "")
                                 : new Pair<>("", "");
                         FetchSongInfoTask songTask = new FetchSongInfoTask(this, konsoleInterface, parts, currentChannel);
-                        songTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                        songTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         if (config.mPlayerAnalyticsListener != null) {
                             long duration = player.getDuration();
                             sessionExtras.putLong("duration", duration < 0 ? -1 : duration);
@@ -1424,7 +1424,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 KonsoleAutoInterface konsoleInterface = (KonsoleAutoInterface) context;
                 // A poll carries no artist or song, unlike the Pair built from ICY titles.
                 FetchSongInfoTask songInfoTask = new FetchSongInfoTask(KonsoleAutoService.this, konsoleInterface, new Pair(null, null), currentChannel);
-                songInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                songInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // Polling repeats every 20 s only for channels that do not deliver ICY metadata. Those
             // channels get their song info from onMetadata instead. removeMessages before sending
